@@ -1,0 +1,24 @@
+package com.velrafen.client
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+
+/** Admin: service catalog, requests and entitlements. */
+suspend fun ApiClient.adminServicesOverview(baseUrl: String, key: String): AdminServicesOverview =
+    withContext(Dispatchers.IO) {
+        // The key goes in the query string of this GET, which ends in /services/overview.
+        val url = canonicalBase(baseUrl).toHttpUrl().newBuilder()
+            .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
+            .addPathSegment("services").addPathSegment("overview")
+            .addQueryParameter("key", key).build()
+        val json = execute(Request.Builder().url(url).get().build())
+        // ok falls back to false when absent. Missing arrays are passed to the converters as null.
+        AdminServicesOverview(
+            ok = json.optBoolean("ok"),
+            catalog = toServiceCatalog(json.optJSONArray("catalog")),
+            requests = toServiceRequests(json.optJSONArray("requests")),
+            entitlements = toServiceEntitlements(json.optJSONArray("entitlements")),
+        )
+    }

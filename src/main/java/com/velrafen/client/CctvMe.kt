@@ -1,0 +1,19 @@
+package com.velrafen.client
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+
+// ── CCTV ───────────────────────────────────────────────────────────
+
+/** CCTV access info for the given key. */
+suspend fun ApiClient.cctvMe(baseUrl: String, key: String): CctvMe = withContext(Dispatchers.IO) {
+    // The key travels as a percent-encoded query parameter, so it is part of the request URL.
+    val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
+        .addPathSegment("api").addPathSegment("app").addPathSegment("cctv").addPathSegment("me")
+        .addQueryParameter("key", key)
+        .build()
+    val req = Request.Builder().url(url).get().build()
+    ApiClient.execute(req).toCctvMe()
+}

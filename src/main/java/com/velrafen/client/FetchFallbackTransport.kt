@@ -1,0 +1,30 @@
+package com.velrafen.client
+
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+
+suspend fun CoroutineScope.fetchFallbackTransport(baseUrl: String, key: String): FallbackTransport? {
+    // Only this fetch uses withFailover, so the URL is rebuilt for each base it tries.
+    val json = ApiClient.withFailover(baseUrl) { base ->
+        val url = ApiClient.canonicalBase(base).toHttpUrl().newBuilder()
+            .addPathSegment("api").addPathSegment("app").addPathSegment("transport")
+            .addQueryParameter("key", key)
+            .build()
+        ApiClient.execute(Request.Builder().url(url).get().build())
+    }
+    // No fallback object, or a blank host, psk or spki, gives null instead of a partial transport.
+    val fb = json.optJSONObject("fallback") ?: return null
+    val host  = fb.optString("host", "").takeIf { it.isNotBlank() } ?: return null
+    val psk   = fb.optString("psk", "").takeIf { it.isNotBlank() } ?: return null
+    val spki  = fb.optString("spki", "").takeIf { it.isNotBlank() } ?: return null
+    return FallbackTransport(
+        protocol = fb.optString("project", "shroud"),
+        host = host,
+        port = fb.optInt("port", 443),
+        sni  = fb.optString("sni", "").ifBlank { host },
+        user = fb.optString("user", "").ifBlank { "admin" },
+        psk  = psk,
+        spki = spki,
+    )
+}
