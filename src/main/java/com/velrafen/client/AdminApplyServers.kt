@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Push a new server list with its primary host. */
-internal suspend fun adminApplyServers(
+internal suspend fun adminApplyServersBlock(
     key: String,
     primaryHost: String,
     hosts: List<String>,

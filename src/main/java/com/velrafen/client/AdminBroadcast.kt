@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Send a broadcast with the given title and body. */
-internal suspend fun adminBroadcast(key: String, title: String, body: String, baseUrl: String): String {
+internal suspend fun adminBroadcastBlock(key: String, title: String, body: String, baseUrl: String): String {
     // Title and body are trimmed first, so input of only spaces goes out as an empty string.
     val payload = JSONObject()
         .put("key", key)

@@ -4,7 +4,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** The managed bypass package list; malformed entries are skipped. */
-internal suspend fun adminBypass(baseUrl: String, key: String): List<BypassPackage> {
+internal suspend fun adminBypassBlock(baseUrl: String, key: String): List<BypassPackage> {
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
         .addPathSegment("bypass")

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Remove a bypass entry by package. */
-internal suspend fun adminBypassRemove(key: String, packageName: String, baseUrl: String): String {
+internal suspend fun adminBypassRemoveBlock(key: String, packageName: String, baseUrl: String): String {
     // The package name is trimmed. Unlike the GET calls, the key goes in the JSON body, not the
     // URL.
     val payload = JSONObject()

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Save a bypass entry with its enabled flag and label. */
-internal suspend fun adminBypassSet(
+internal suspend fun adminBypassSetBlock(
     key: String,
     packageName: String,
     enabled: Boolean,

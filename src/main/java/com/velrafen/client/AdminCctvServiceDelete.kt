@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Delete a CCTV service by id. */
-internal suspend fun adminCctvServiceDelete(key: String, id: Int, baseUrl: String) {
+internal suspend fun adminCctvServiceDeleteBlock(key: String, id: Int, baseUrl: String) {
     // id goes out as a JSON number.
     val payload = JSONObject().put("key", key).put("id", id)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

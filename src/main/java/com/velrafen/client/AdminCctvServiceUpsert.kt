@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // Создание/обновление услуги CCTV: POST /api/app/admin/cctv/services.
-suspend fun adminCctvServiceUpsert(
+suspend fun adminCctvServiceUpsertBlock(
     key: String, id: Int, extKey: String, clientName: String, clientContact: String,
     camerasLimit: Int, archiveDays: Int, price: Double, status: String,
     cctvUsername: String, note: String, baseUrl: String

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 // SSO-ссылка в CCTV: GET /api/app/admin/cctv/sso?key=&next= → url.
-suspend fun adminCctvSso(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
+suspend fun adminCctvSsoBlock(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
     // addQueryParameter encodes its values, so next may carry its own "?" and "&" without breaking
     // the query.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

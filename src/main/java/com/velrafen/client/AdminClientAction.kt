@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toAdminClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -9,7 +10,7 @@ import org.json.JSONObject
 
 // Действие над клиентом: POST /api/app/admin/client/action.
 // Необязательные поля попадают в запрос, только если заданы.
-suspend fun adminClientAction(
+suspend fun adminClientActionBlock(
     key: String, clientId: Int, action: String,
     amount: Double? = null, days: Int? = null, phone: String? = null,
     planId: Int? = null, on: Boolean? = null, baseUrl: String
@@ -34,6 +35,6 @@ suspend fun adminClientAction(
     val message = json.optString("message", "Готово")
     // client is null when the response has no client object; exceptions thrown while parsing it
     // are not caught here.
-    val client = json.optJSONObject("client")?.let { ApiClient.toAdminClient(it) }
+    val client = json.optJSONObject("client")?.toAdminClient()
     message to client
 }

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toAdminClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -8,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // Создание клиента: POST /api/app/admin/client/create → {message, client}.
-suspend fun adminClientCreate(
+suspend fun adminClientCreateBlock(
     key: String, name: String, phone: String, limitGb: Double, balance: Double,
     planId: Int, baseUrl: String
 ): Pair<String, AdminClient?> = withContext(Dispatchers.IO) {
@@ -26,6 +27,6 @@ suspend fun adminClientCreate(
     // Falls back to "Клиент создан" when the response has no message.
     val message = json.optString("message", "Клиент создан")
     // client is null if the response omits it, even when creation succeeded.
-    val client = json.optJSONObject("client")?.let { ApiClient.toAdminClient(it) }
+    val client = json.optJSONObject("client")?.toAdminClient()
     message to client
 }

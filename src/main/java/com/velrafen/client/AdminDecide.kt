@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // Решение по маршрутизации: POST /api/app/admin/routing {key, id, mode} → message.
-suspend fun adminDecide(key: String, id: Int, mode: String, baseUrl: String): String = withContext(Dispatchers.IO) {
+suspend fun adminDecideBlock(key: String, id: Int, mode: String, baseUrl: String): String = withContext(Dispatchers.IO) {
     // mode is sent as given; like other POST calls, the key is in the body.
     val payload = JSONObject().put("key", key).put("id", id).put("mode", mode)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

@@ -10,7 +10,7 @@ import okhttp3.Request
  * The next value is sent as an encoded query parameter. A response without url yields an empty
  * string rather than throwing.
  */
-suspend fun adminMailSso(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
+suspend fun adminMailSsoBlock(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
     ApiClient.execute(
         Request.Builder().url(
             ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMarketingAdmin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,16 +11,14 @@ import okhttp3.Request
  * This is the read side of adminMarketingSave. Here the key goes in the query string, and the
  * reply parses into the same MarketingAdmin.
  */
-suspend fun adminMarketing(baseUrl: String, key: String): MarketingAdmin = withContext(Dispatchers.IO) {
-    ApiClient.toMarketingAdmin(
-        ApiClient.execute(
-            Request.Builder().url(
-                ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
-                    .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
-                    .addPathSegment("marketing")
-                    .addQueryParameter("key", key)
-                    .build()
-            ).get().build()
-        )
-    )
+suspend fun adminMarketingBlock(baseUrl: String, key: String): MarketingAdmin = withContext(Dispatchers.IO) {
+    ApiClient.execute(
+        Request.Builder().url(
+            ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
+                .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
+                .addPathSegment("marketing")
+                .addQueryParameter("key", key)
+                .build()
+        ).get().build()
+    ).toMarketingAdmin()
 }

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMarketingAdmin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,16 +14,14 @@ import org.json.JSONObject
  * Parameters run settings, key, baseUrl, unlike the getters. The key is put last, so it replaces
  * any "key" already in settings. The reply parses as fresh marketing state.
  */
-suspend fun adminMarketingSave(settings: JSONObject, key: String, baseUrl: String): MarketingAdmin = withContext(Dispatchers.IO) {
-    ApiClient.toMarketingAdmin(
-        ApiClient.execute(
-            Request.Builder().url(
-                ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
-                    .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
-                    .addPathSegment("marketing")
-                    .build()
-            // The settings are copied so the caller's object is left unchanged.
-            ).post(org.json.JSONObject(settings.toString()).put("key", key).toString().toRequestBody(ApiClient.jsonType)).build()
-        )
-    )
+suspend fun adminMarketingSaveBlock(settings: JSONObject, key: String, baseUrl: String): MarketingAdmin = withContext(Dispatchers.IO) {
+    ApiClient.execute(
+        Request.Builder().url(
+            ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
+                .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
+                .addPathSegment("marketing")
+                .build()
+        // The settings are copied so the caller's object is left unchanged.
+        ).post(org.json.JSONObject(settings.toString()).put("key", key).toString().toRequestBody(ApiClient.jsonType)).build()
+    ).toMarketingAdmin()
 }

@@ -1,12 +1,13 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toThreads
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun adminOverview(baseUrl: String, key: String): AdminOverview = withContext(Dispatchers.IO) {
+suspend fun adminOverviewBlock(baseUrl: String, key: String): AdminOverview = withContext(Dispatchers.IO) {
     val payload = ApiClient.execute(
         Request.Builder().url(
             ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -17,7 +18,7 @@ suspend fun adminOverview(baseUrl: String, key: String): AdminOverview = withCon
     // Missing counters read as 0, except routing_version, which defaults to 1. A missing threads
     // array reaches toThreads as null.
     AdminOverview(
-        threads = ApiClient.toThreads(payload.optJSONArray("threads")),
+        threads = payload.optJSONArray("threads").toThreads(),
         routingPending = payload.optInt("routing_pending"),
         appSuggestions = payload.optInt("app_suggestions"),
         supportUnread = payload.optInt("support_unread"),

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toAdminStats
 import kotlin.Pair
 
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * The key, id and approve flag travel in the JSON body, not the URL.
  */
-suspend fun adminPayment(key: String, id: Int, approve: Boolean, baseUrl: String): Pair<String, AdminStats> = withContext(Dispatchers.IO) {
+suspend fun adminPaymentBlock(key: String, id: Int, approve: Boolean, baseUrl: String): Pair<String, AdminStats> = withContext(Dispatchers.IO) {
     val result = ApiClient.execute(
         Request.Builder().url(
             ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -22,5 +23,5 @@ suspend fun adminPayment(key: String, id: Int, approve: Boolean, baseUrl: String
     )
     // Uses a fixed default text when the server sends no message, and an empty AdminStats() when
     // stats is absent.
-    result.optString("message", "Готово") to (result.optJSONObject("stats")?.let(ApiClient::toAdminStats) ?: AdminStats())
+    result.optString("message", "Готово") to (result.optJSONObject("stats")?.toAdminStats() ?: AdminStats())
 }

@@ -1,5 +1,7 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toAdminStats
+import com.velrafen.client.ApiClient.toPendingPayment
 import kotlin.Pair
 
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +14,7 @@ import okhttp3.Request
  * A missing payments array gives an empty list, and missing stats give a default AdminStats(). A
  * row that is not an object also fails inside runCatching and is dropped.
  */
-suspend fun adminPayments(baseUrl: String, key: String): Pair<List<PendingPayment>, AdminStats> = withContext(Dispatchers.IO) {
+suspend fun adminPaymentsBlock(baseUrl: String, key: String): Pair<List<PendingPayment>, AdminStats> = withContext(Dispatchers.IO) {
     val payload = ApiClient.execute(
         Request.Builder().url(
             ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -22,6 +24,6 @@ suspend fun adminPayments(baseUrl: String, key: String): Pair<List<PendingPaymen
     )
     // Rows that fail to parse are skipped.
     payload.optJSONArray("payments")
-        ?.let { rows -> (0 until rows.length()).mapNotNull { runCatching { ApiClient.toPendingPayment(rows.getJSONObject(it)) }.getOrNull() } }
-        .orEmpty() to (payload.optJSONObject("stats")?.let(ApiClient::toAdminStats) ?: AdminStats())
+        ?.let { rows -> (0 until rows.length()).mapNotNull { runCatching { rows.getJSONObject(it).toPendingPayment() }.getOrNull() } }
+        .orEmpty() to (payload.optJSONObject("stats")?.toAdminStats() ?: AdminStats())
 }

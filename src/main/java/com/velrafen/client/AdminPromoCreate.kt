@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMarketingAdmin
 import kotlin.Pair
 
 import kotlinx.coroutines.Dispatchers
@@ -9,7 +10,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun adminPromoCreate(
+suspend fun adminPromoCreateBlock(
     key: String,
     code: String,
     amount: Double,
@@ -37,5 +38,5 @@ suspend fun adminPromoCreate(
         ).build()
     )
     // The same response supplies the message and, read at top level, the updated marketing state.
-    result.optString("message", "Промокод создан") to ApiClient.toMarketingAdmin(result)
+    result.optString("message", "Промокод создан") to result.toMarketingAdmin()
 }

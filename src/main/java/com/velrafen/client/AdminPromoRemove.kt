@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: удалить промо-запись по id. */
-suspend fun ApiClient.adminPromoRemove(key: String, id: Int, baseUrl: String): MarketingAdmin =
+suspend fun ApiClient.adminPromoRemoveBlock(key: String, id: Int, baseUrl: String): MarketingAdmin =
     withContext(Dispatchers.IO) {
         // The admin key travels in the JSON body next to the id, not in the query string as in the
         // GET calls.
@@ -17,6 +17,6 @@ suspend fun ApiClient.adminPromoRemove(key: String, id: Int, baseUrl: String): M
             .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
             .addPathSegment("promo").addPathSegment("remove").build()
         // The server's reply is parsed as the updated MarketingAdmin state.
-        toMarketingAdmin(execute(
-            Request.Builder().url(url).post(body.toString().toRequestBody(jsonType)).build()))
+        execute(
+            Request.Builder().url(url).post(body.toString().toRequestBody(jsonType)).build()).toMarketingAdmin()
     }

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: вкл/выкл промо-запись по id. */
-suspend fun ApiClient.adminPromoSet(key: String, id: Int, enabled: Boolean, baseUrl: String): MarketingAdmin =
+suspend fun ApiClient.adminPromoSetBlock(key: String, id: Int, enabled: Boolean, baseUrl: String): MarketingAdmin =
     withContext(Dispatchers.IO) {
         // "enabled" is written as a JSON boolean, not a string or number. The key goes in the
         // body, as in the other POST calls.
@@ -17,6 +17,6 @@ suspend fun ApiClient.adminPromoSet(key: String, id: Int, enabled: Boolean, base
         val url = canonicalBase(baseUrl).toHttpUrl().newBuilder()
             .addPathSegment("api").addPathSegment("app").addPathSegment("admin")
             .addPathSegment("promo").addPathSegment("set").build()
-        toMarketingAdmin(execute(
-            Request.Builder().url(url).post(body.toString().toRequestBody(jsonType)).build()))
+        execute(
+            Request.Builder().url(url).post(body.toString().toRequestBody(jsonType)).build()).toMarketingAdmin()
     }

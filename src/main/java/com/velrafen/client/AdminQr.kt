@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** QR подключения для админа. */
-suspend fun ApiClient.adminQr(key: String, clientId: Int, baseUrl: String): QrTicket =
+suspend fun ApiClient.adminQrBlock(key: String, clientId: Int, baseUrl: String): QrTicket =
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("key", key).put("client_id", clientId)
         val url = canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -21,5 +21,5 @@ suspend fun ApiClient.adminQr(key: String, clientId: Int, baseUrl: String): QrTi
         // the reply has no "client" object.
         QrTicket(json.optString("token", ""), json.optString("url", ""), json.optLong("expires_at"),
             json.optString("app_url", ""),
-            json.optJSONObject("client")?.let { toAdminClient(it) })
+            json.optJSONObject("client")?.toAdminClient())
     }

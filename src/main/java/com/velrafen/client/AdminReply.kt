@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Ответить клиенту сообщением; возвращает id сообщения. */
-suspend fun ApiClient.adminReply(key: String, clientId: Int, body: String, baseUrl: String): Long =
+suspend fun ApiClient.adminReplyBlock(key: String, clientId: Int, body: String, baseUrl: String): Long =
     withContext(Dispatchers.IO) {
         // The message text goes under "body". The request object is named payload so it does not
         // clash with that parameter.

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Pending запросы по доменам + список direct. */
-suspend fun ApiClient.adminRouting(baseUrl: String, key: String): Pair<List<RoutingRequest>, List<String>> =
+suspend fun ApiClient.adminRoutingBlock(baseUrl: String, key: String): Pair<List<RoutingRequest>, List<String>> =
     withContext(Dispatchers.IO) {
         // This is a GET, so the admin key goes in the query string. addQueryParameter takes care
         // of encoding it.
@@ -25,5 +25,5 @@ suspend fun ApiClient.adminRouting(baseUrl: String, key: String): Pair<List<Rout
             }
         }
         // The first list holds pending requests and the second holds the direct domains.
-        pending to toStringList(json.optJSONArray("direct"))
+        pending to json.optJSONArray("direct").toStringList()
     }

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: выполнить действие запроса услуги. */
-suspend fun ApiClient.adminServiceAction(body: JSONObject, key: String, baseUrl: String): String =
+suspend fun ApiClient.adminServiceActionBlock(body: JSONObject, key: String, baseUrl: String): String =
     withContext(Dispatchers.IO) {
         // This writes into the caller's JSONObject in place and replaces any "key" it already had.
         body.put("key", key)

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Admin: service catalog, requests and entitlements. */
-suspend fun ApiClient.adminServicesOverview(baseUrl: String, key: String): AdminServicesOverview =
+suspend fun ApiClient.adminServicesOverviewBlock(baseUrl: String, key: String): AdminServicesOverview =
     withContext(Dispatchers.IO) {
         // The key goes in the query string of this GET, which ends in /services/overview.
         val url = canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -17,8 +17,8 @@ suspend fun ApiClient.adminServicesOverview(baseUrl: String, key: String): Admin
         // ok falls back to false when absent. Missing arrays are passed to the converters as null.
         AdminServicesOverview(
             ok = json.optBoolean("ok"),
-            catalog = toServiceCatalog(json.optJSONArray("catalog")),
-            requests = toServiceRequests(json.optJSONArray("requests")),
-            entitlements = toServiceEntitlements(json.optJSONArray("entitlements")),
+            catalog = json.optJSONArray("catalog").toServiceCatalog(),
+            requests = json.optJSONArray("requests").toServiceRequests(),
+            entitlements = json.optJSONArray("entitlements").toServiceEntitlements(),
         )
     }

@@ -8,7 +8,7 @@ import okhttp3.Request
 // ── Admin mode ─────────────────────────────────────────────────────
 
 /** Messages of one client's support thread, as seen in admin mode. */
-suspend fun ApiClient.adminThread(baseUrl: String, key: String, clientId: Int, after: Long): List<SupportMessage> =
+suspend fun ApiClient.adminThreadBlock(baseUrl: String, key: String, clientId: Int, after: Long): List<SupportMessage> =
     withContext(Dispatchers.IO) {
         // Query values are percent-encoded by OkHttp, so the key and numeric ids reach the server
         // intact whatever characters they hold.

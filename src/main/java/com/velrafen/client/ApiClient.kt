@@ -9,6 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -66,7 +67,8 @@ object ApiClient {
             if (original.header(NO_FAILOVER_HEADER) == "1" || !isPmHost(original.url.host)) {
                 return chain.proceed(original)
             }
-            val currentBase = "${original.url.scheme}://${original.url.host}"
+            val currentBase = "${original.url.scheme}://${original.url.host}" +
+                if (original.url.port != HttpUrl.defaultPort(original.url.scheme)) ":${original.url.port}" else ""
             // Candidates are deduplicated and kept in priority order: the request's own base, then
             // the working mirror, then the manifest bases, then DEFAULT_BASE_URLS.
             val all = candidateBases(currentBase)
@@ -240,10 +242,10 @@ object ApiClient {
      */
     suspend fun getState(key: String, baseUrl: String): AppState = withContext(Dispatchers.IO) { getStateBlock(baseUrl, key) }
 
-    suspend fun getFallbackTransport(key: String, baseUrl: String): FallbackTransport =
+    suspend fun getFallbackTransport(key: String, baseUrl: String): FallbackTransport? =
         withContext(Dispatchers.IO) { getFallbackTransportBlock(baseUrl, key) }
 
-    suspend fun getAppVersion(baseUrl: String): AppInfo =
+    suspend fun getAppVersion(baseUrl: String): AppInfo? =
         withContext(Dispatchers.IO) { getAppVersionBlock(baseUrl) }
 
     suspend fun postRequest(key: String, baseUrl: String, type: String, amount: Double? = null, planId: Int? = null): String =
@@ -376,12 +378,12 @@ object ApiClient {
         amount: Double,
         maxUses: Int,
         days: Int,
-    ): Pair<String, MarketingAdmin?> = withContext(Dispatchers.IO) { adminPromoCreateBlock(key, code, amount, maxUses, days, baseUrl) }
+    ): Pair<String, MarketingAdmin> = withContext(Dispatchers.IO) { adminPromoCreateBlock(key, code, amount, maxUses, days, baseUrl) }
 
-    suspend fun adminPromoSet(key: String, baseUrl: String, id: Int, enabled: Boolean): MarketingAdmin? =
+    suspend fun adminPromoSet(key: String, baseUrl: String, id: Int, enabled: Boolean): MarketingAdmin =
         withContext(Dispatchers.IO) { adminPromoSetBlock(key, id, enabled, baseUrl) }
 
-    suspend fun adminPromoRemove(key: String, baseUrl: String, id: Int): MarketingAdmin? =
+    suspend fun adminPromoRemove(key: String, baseUrl: String, id: Int): MarketingAdmin =
         withContext(Dispatchers.IO) { adminPromoRemoveBlock(key, id, baseUrl) }
 
     suspend fun adminGrant(key: String, baseUrl: String, phone: String): String =
@@ -420,10 +422,10 @@ object ApiClient {
     suspend fun adminQr(key: String, baseUrl: String, clientId: Int): QrTicket =
         withContext(Dispatchers.IO) { adminQrBlock(key, clientId, baseUrl) }
 
-    suspend fun adminPayments(key: String, baseUrl: String): Pair<List<PendingPayment>, AdminStats?> =
+    suspend fun adminPayments(key: String, baseUrl: String): Pair<List<PendingPayment>, AdminStats> =
         withContext(Dispatchers.IO) { adminPaymentsBlock(baseUrl, key) }
 
-    suspend fun adminPayment(key: String, baseUrl: String, id: Int, approve: Boolean): Pair<String, AdminStats?> =
+    suspend fun adminPayment(key: String, baseUrl: String, id: Int, approve: Boolean): Pair<String, AdminStats> =
         withContext(Dispatchers.IO) { adminPaymentBlock(key, id, approve, baseUrl) }
 
     suspend fun adminBroadcast(key: String, baseUrl: String, title: String, body: String): String =
@@ -482,7 +484,7 @@ object ApiClient {
         key: String, token: String, mailboxId: Int, to: String, subject: String, body: String,
         baseUrl: String, draftUid: String = "", draftFolder: String = "drafts",
         attachments: List<MailSendAttachmentPayload> = emptyList(),
-    ): String = withContext(Dispatchers.IO) { mailSendBlock(attachments, key, token, mailboxId, to, subject, body, draftUid, draftFolder, baseUrl) }
+    ): String = withContext(Dispatchers.IO) { mailSendBlock(key, token, mailboxId, to, subject, body, draftUid, draftFolder, attachments, baseUrl) }
 
     suspend fun mailSaveDraft(
         key: String,
@@ -1238,7 +1240,7 @@ object ApiClient {
         val arr = optJSONArray("services") ?: JSONArray()
         val services = buildList<CctvAdminService> {
             for (index in 0 until arr.length()) {
-                add(arr.optJSONObject(index).toCctvAdminService())
+                add(arr.optJSONObject(index)?.toCctvAdminService() ?: continue)
             }
         }
         // cctv_health приходит объектом или строкой.

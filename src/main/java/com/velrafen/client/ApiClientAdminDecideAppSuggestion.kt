@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: approve or reject an app suggestion; returns the server's message. */
-suspend fun adminDecideAppSuggestion(key: String, id: Int, approve: Boolean, baseUrl: String): String {
+suspend fun adminDecideAppSuggestionBlock(key: String, id: Int, approve: Boolean, baseUrl: String): String {
     // The key travels in the JSON body, and approve is sent as a JSON boolean.
     val body = JSONObject().put("key", key).put("id", id).put("approve", approve)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: grant access by phone; returns the name of the resulting client, or "" if none. */
-suspend fun adminGrant(key: String, phone: String, baseUrl: String): String {
+suspend fun adminGrantBlock(key: String, phone: String, baseUrl: String): String {
     val body = JSONObject().put("key", key).put("phone", phone)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin")

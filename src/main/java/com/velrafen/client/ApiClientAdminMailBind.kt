@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: bind a mailbox to a VPN client; returns the server's message. */
-suspend fun adminMailBind(key: String, mailboxId: Int, vpnClientId: Int, baseUrl: String): String {
+suspend fun adminMailBindBlock(key: String, mailboxId: Int, vpnClientId: Int, baseUrl: String): String {
     val body = JSONObject().put("key", key).put("mailbox_id", mailboxId).put("vpn_client_id", vpnClientId)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin")

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: add a mail domain; returns the server's json response. */
-suspend fun adminMailDomainAdd(
+suspend fun adminMailDomainAddBlock(
     key: String, domain: String, clientName: String, clientContact: String,
     note: String, status: String, price: Double, baseUrl: String
 ): JSONObject {

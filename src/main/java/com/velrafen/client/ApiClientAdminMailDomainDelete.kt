@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: delete a mail domain. */
-suspend fun adminMailDomainDelete(key: String, id: Int, baseUrl: String) {
+suspend fun adminMailDomainDeleteBlock(key: String, id: Int, baseUrl: String) {
     val body = JSONObject().put("key", key).put("id", id)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin")

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Admin: update a mail domain. Null arguments are left out of the request. */
-suspend fun adminMailDomainUpdate(key: String, id: Int, status: String?, note: String?,
+suspend fun adminMailDomainUpdateBlock(key: String, id: Int, status: String?, note: String?,
                                   price: Double?, baseUrl: String) {
     val body = JSONObject().put("key", key).put("id", id)
     // Each optional field is added only when non-null, so the server sees the key absent, never a

@@ -4,7 +4,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Admin: list mailboxes, filtered by VPN client id and a search string. */
-suspend fun adminMailMailboxes(baseUrl: String, key: String, clientId: Int, q: String): List<MailboxSummary> {
+suspend fun adminMailMailboxesBlock(baseUrl: String, key: String, clientId: Int, q: String): List<MailboxSummary> {
     // GET request: the key is passed as a query parameter.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin").addPathSegment("mail").addPathSegment("mailboxes")

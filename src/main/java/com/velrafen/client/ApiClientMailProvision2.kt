@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMailSession
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -7,12 +8,12 @@ import org.json.JSONObject
 
 /** POST /api/mail/provision */
 @Suppress("unused")
-private suspend fun mailProvisionRequest(key: String, address: String, planId: Int, baseUrl: String): MailSession {
+internal suspend fun mailProvisionBlock(key: String, address: String, planId: Int, baseUrl: String): MailSession {
     // The address is trimmed and lowercased so differently typed forms of one address, such as "
     // User@Mail ", reach the server identically.
     val body = JSONObject().put("key", key).put("address", address.trim().lowercase()).put("plan_id", planId)
     // addPathSegment percent-encodes each segment, giving api/mail/provision under the base.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder().addPathSegment("api").addPathSegment("mail").addPathSegment("provision").build()
     val req = Request.Builder().url(url).post(body.toString().toRequestBody(ApiClient.jsonType)).build()
-    return ApiClient.toMailSession(ApiClient.execute(req))
+    return ApiClient.execute(req).toMailSession()
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** POST /api/mail/draft */
 @Suppress("unused")
-private suspend fun mailSaveDraftRequest(
+internal suspend fun mailSaveDraftBlock(
     key: String,
     token: String,
     mailboxId: Int,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** POST /api/mail/send */
 @Suppress("unused")
-private suspend fun mailSendRequest(
+internal suspend fun mailSendBlock(
     key: String,
     token: String,
     mailboxId: Int,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** POST /api/mail/web_password */
 @Suppress("unused")
-private suspend fun mailSetWebPasswordRequest(
+internal suspend fun mailSetWebPasswordBlock(
     key: String,
     token: String,
     password: String,

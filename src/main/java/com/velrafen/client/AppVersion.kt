@@ -8,7 +8,7 @@ import okhttp3.Request
 // ── Server-driven app updates ─────────────────────────────────────
 
 /** Update manifest for the in-app updater; null when it carries no version. */
-suspend fun ApiClient.getAppVersion(baseUrl: String): AppInfo? {
+suspend fun ApiClient.getAppVersionBlock(baseUrl: String): AppInfo? {
     // Any exception, including one from the failover, becomes null, so callers cannot tell a
     // failure from having no update.
     return try {

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Applies a referral code; returns the server message and the updated marketing info, if any. */
-suspend fun ApiClient.applyReferralCode(
+suspend fun ApiClient.applyReferralCodeBlock(
     key: String,
     code: String,
     baseUrl: String,

@@ -8,7 +8,7 @@ import okhttp3.Request
 // ── CCTV ───────────────────────────────────────────────────────────
 
 /** CCTV access info for the given key. */
-suspend fun ApiClient.cctvMe(baseUrl: String, key: String): CctvMe = withContext(Dispatchers.IO) {
+suspend fun ApiClient.cctvMeBlock(baseUrl: String, key: String): CctvMe = withContext(Dispatchers.IO) {
     // The key travels as a percent-encoded query parameter, so it is part of the request URL.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("cctv").addPathSegment("me")

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Requests a CCTV single sign-on URL; empty when the server returns none. */
-suspend fun ApiClient.cctvSso(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
+suspend fun ApiClient.cctvSsoBlock(baseUrl: String, key: String, next: String): String = withContext(Dispatchers.IO) {
     // `next` is percent-encoded as a query value, so it may itself be a URL with its own query
     // string.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

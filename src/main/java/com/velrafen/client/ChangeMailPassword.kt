@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun changeMailPassword(
+internal suspend fun mailChangePasswordBlock(
     oldPassword: String,
     newPassword: String,
     mailBaseUrl: String,

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Claims an ad reward; returns the server message. */
-suspend fun ApiClient.claimAdReward(
+suspend fun ApiClient.claimAdRewardBlock(
     key: String,
     provider: String,
     rewardId: String,

@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun deleteMail(
+internal suspend fun mailDeleteBlock(
     key: String,
     token: String,
     mailboxId: Int,

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Leaves admin mode for the given key. */
-suspend fun ApiClient.exitAdmin(key: String, baseUrl: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun ApiClient.exitAdminBlock(key: String, baseUrl: String): Boolean = withContext(Dispatchers.IO) {
     val json = JSONObject().apply { put("key", key) }
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("admin").addPathSegment("exit")

@@ -1,12 +1,17 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toAppInfo
+import com.velrafen.client.ApiClient.toClientInfo
+import com.velrafen.client.ApiClient.toMarketingInfo
+import com.velrafen.client.ApiClient.toPlans
+import com.velrafen.client.ApiClient.toSubscriptionInfo
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /**
  * Each candidate base is canonicalized before the path is appended.
  */
-internal suspend fun fetchAppState(baseUrl: String, key: String): AppState {
+internal suspend fun getStateBlock(baseUrl: String, key: String): AppState {
     // Tries each known base URL in turn until one answers
     val body = ApiClient.withFailover(baseUrl) { base ->
         val canon = ApiClient.canonicalBase(base)
@@ -21,14 +26,14 @@ internal suspend fun fetchAppState(baseUrl: String, key: String): AppState {
         return AppState(
             ok = body.optBoolean("ok", false),
             error = body.optString("error", "").takeIf { it.isNotBlank() },
-            client = body.optJSONObject("client")?.let(ApiClient::toClientInfo),
-            subscription = body.optJSONObject("subscription")?.let(ApiClient::toSubscriptionInfo),
-            plans = body.optJSONArray("plans")?.let(ApiClient::toPlans).orEmpty(),
-            app = body.optJSONObject("app")?.let(ApiClient::toAppInfo),
-            isAdmin = body.optBoolean("admin", false),
+            client = body.optJSONObject("client")?.toClientInfo(),
+            subscription = body.optJSONObject("subscription")?.toSubscriptionInfo(),
+            plans = body.optJSONArray("plans")?.toPlans().orEmpty(),
+            app = body.optJSONObject("app")?.toAppInfo(),
+            admin = body.optBoolean("admin", false),
             supportUnread = body.optInt("support_unread", 0),
             routingVersion = body.optInt("routing_version", 1),
             routingEnabled = body.optBoolean("routing_enabled", true),
-            marketing = body.optJSONObject("marketing")?.let(ApiClient::toMarketingInfo),
+            marketing = body.optJSONObject("marketing")?.toMarketingInfo(),
         )
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CoroutineScope.fetchFallbackTransport(baseUrl: String, key: String): FallbackTransport? {
+suspend fun CoroutineScope.getFallbackTransportBlock(baseUrl: String, key: String): FallbackTransport? {
     // Only this fetch uses withFailover, so the URL is rebuilt for each base it tries.
     val json = ApiClient.withFailover(baseUrl) { base ->
         val url = ApiClient.canonicalBase(base).toHttpUrl().newBuilder()
@@ -19,7 +19,7 @@ suspend fun CoroutineScope.fetchFallbackTransport(baseUrl: String, key: String):
     val psk   = fb.optString("psk", "").takeIf { it.isNotBlank() } ?: return null
     val spki  = fb.optString("spki", "").takeIf { it.isNotBlank() } ?: return null
     return FallbackTransport(
-        protocol = fb.optString("project", "shroud"),
+        project = fb.optString("project", "shroud"),
         host = host,
         port = fb.optInt("port", 443),
         sni  = fb.optString("sni", "").ifBlank { host },

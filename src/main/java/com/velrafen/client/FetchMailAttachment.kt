@@ -3,7 +3,7 @@ package com.velrafen.client
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-internal suspend fun fetchMailAttachment(
+internal suspend fun mailAttachmentBlock(
     baseUrl: String,
     key: String,
     token: String,

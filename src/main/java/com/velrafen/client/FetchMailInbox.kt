@@ -4,7 +4,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONArray
 
-internal suspend fun fetchMailInbox(
+internal suspend fun mailInboxBlock(
     baseUrl: String,
     key: String,
     token: String,

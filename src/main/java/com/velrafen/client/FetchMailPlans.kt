@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CoroutineScope.fetchMailPlans(mailBaseUrl: String): List<MailPlan> {
+suspend fun CoroutineScope.getMailPlansBlock(mailBaseUrl: String): List<MailPlan> {
     val url = ApiClient.canonicalBase(mailBaseUrl).toHttpUrl().newBuilder().addPathSegments("api/v1/plans").build()
     val body = ApiClient.execute(Request.Builder().url(url).get().build())
     val arr = body.optJSONArray("plans") ?: return emptyList()

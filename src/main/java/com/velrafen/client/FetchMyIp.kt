@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CoroutineScope.fetchMyIp(baseUrl: String): Pair<String, String> {
+suspend fun CoroutineScope.getMyIpBlock(baseUrl: String): Pair<String, String> {
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("myip")
         .build()

@@ -1,21 +1,24 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toServiceCatalog
+import com.velrafen.client.ApiClient.toServiceEntitlements
+import com.velrafen.client.ApiClient.toServiceRequests
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CoroutineScope.fetchMyServices(baseUrl: String, key: String): MyServicesPayload {
+suspend fun CoroutineScope.getMyServicesBlock(baseUrl: String, key: String): MyServicesPayload {
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("services")
         .addQueryParameter("key", key)
         .build()
     val json = ApiClient.execute(Request.Builder().url(url).get().build())
     // ok is false when absent. A missing array reaches its converter as null, and the requests
-    // array fills mine.
+    // array fills requests.
     return MyServicesPayload(
         ok = json.optBoolean("ok"),
-        catalog = ApiClient.toServiceCatalog(json.optJSONArray("catalog")),
-        mine = ApiClient.toServiceRequests(json.optJSONArray("requests")),
-        entitlements = ApiClient.toServiceEntitlements(json.optJSONArray("entitlements")),
+        catalog = json.optJSONArray("catalog").toServiceCatalog(),
+        requests = json.optJSONArray("requests").toServiceRequests(),
+        entitlements = json.optJSONArray("entitlements").toServiceEntitlements(),
     )
 }

@@ -5,7 +5,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONArray
 
-suspend fun CoroutineScope.fetchNotifications(baseUrl: String, key: String, after: Long): List<PushMessage> {
+suspend fun CoroutineScope.getNotificationsBlock(baseUrl: String, key: String, after: Long): List<PushMessage> {
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("notifications")
         .addQueryParameter("key", key)

@@ -1,9 +1,10 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMessages
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-internal suspend fun fetchSupportMessages(baseUrl: String, key: String, after: Long): List<SupportMessage> {
+internal suspend fun getSupportBlock(baseUrl: String, key: String, after: Long): List<SupportMessage> {
     val canon = ApiClient.canonicalBase(baseUrl)
     val url = canon.toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("support")
@@ -13,5 +14,5 @@ internal suspend fun fetchSupportMessages(baseUrl: String, key: String, after: L
     // Only the given base is tried here, with no failover. A missing messages array reaches
     // toMessages as null.
     val body = ApiClient.execute(Request.Builder().url(url).get().build())
-    return ApiClient.toMessages(body.optJSONArray("messages"))
+    return body.optJSONArray("messages").toMessages()
 }

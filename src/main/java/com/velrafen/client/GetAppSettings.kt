@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Per-app bypass settings and the Pro flag. */
-suspend fun ApiClient.getAppSettings(baseUrl: String, key: String): ClientAppSettings = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getAppSettingsBlock(baseUrl: String, key: String): ClientAppSettings = withContext(Dispatchers.IO) {
     // The path ends at "apps", one segment shorter than the other app endpoints.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("apps")

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMailSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -10,7 +11,7 @@ import org.json.JSONObject
 /**
  * POST /api/v1/login — вход почтового аккаунта по mailBaseUrl.
  */
-suspend fun mailLogin(email: String, password: String, mailBaseUrl: String): MailSession = withContext(Dispatchers.IO) {
+suspend fun mailLoginBlock(email: String, password: String, mailBaseUrl: String): MailSession = withContext(Dispatchers.IO) {
     // The email is trimmed but the password is sent exactly as typed, since spaces can be part of
     // it.
     val payload = JSONObject()
@@ -28,5 +29,5 @@ suspend fun mailLogin(email: String, password: String, mailBaseUrl: String): Mai
         .post(payload.toString().toRequestBody(ApiClient.jsonType))
         .build()
 
-    ApiClient.toMailSession(ApiClient.execute(request))
+    ApiClient.execute(request).toMailSession()
 }

@@ -10,7 +10,7 @@ import org.json.JSONArray
  * GET /api/mail/mailboxes?key=…&token=… — список почтовых ящиков.
  * Пустой список mailboxes тоже валиден; элементы, которые не удалось разобрать, пропускаются.
  */
-suspend fun mailMailboxes(baseUrl: String, key: String, token: String): List<MailboxSummary> = withContext(Dispatchers.IO) {
+suspend fun mailMailboxesBlock(baseUrl: String, key: String, token: String): List<MailboxSummary> = withContext(Dispatchers.IO) {
     // addQueryParameter percent-encodes key and token, so special characters in them survive.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("mail").addPathSegment("mailboxes")

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMailProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -8,7 +9,7 @@ import okhttp3.Request
 /**
  * GET /api/v1/me — профиль почтового аккаунта по mailBaseUrl, авторизация Bearer-токеном.
  */
-suspend fun mailMe(mailBaseUrl: String, token: String): MailProfile = withContext(Dispatchers.IO) {
+suspend fun mailMeBlock(mailBaseUrl: String, token: String): MailProfile = withContext(Dispatchers.IO) {
     val url = ApiClient.canonicalBase(mailBaseUrl).toHttpUrl().newBuilder()
         .addPathSegments("api/v1/me")
         .build()
@@ -21,5 +22,5 @@ suspend fun mailMe(mailBaseUrl: String, token: String): MailProfile = withContex
         .header("Authorization", "Bearer $token")
         .build()
 
-    ApiClient.toMailProfile(ApiClient.execute(request))
+    ApiClient.execute(request).toMailProfile()
 }

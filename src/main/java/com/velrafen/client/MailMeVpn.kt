@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import com.velrafen.client.ApiClient.toMailProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -8,7 +9,7 @@ import okhttp3.Request
 /**
  * GET /api/mail/me?key=…&token=… — профиль/баланс/тариф почтового аккаунта.
  */
-suspend fun mailMeVpn(baseUrl: String, key: String, token: String): MailProfile = withContext(Dispatchers.IO) {
+suspend fun mailMeVpnBlock(baseUrl: String, key: String, token: String): MailProfile = withContext(Dispatchers.IO) {
     // This returns the same profile as mailMe, but the credentials go in the query string instead
     // of a header.
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
@@ -18,5 +19,5 @@ suspend fun mailMeVpn(baseUrl: String, key: String, token: String): MailProfile 
         .build()
 
     val request = Request.Builder().url(url).get().build()
-    ApiClient.toMailProfile(ApiClient.execute(request))
+    ApiClient.execute(request).toMailProfile()
 }

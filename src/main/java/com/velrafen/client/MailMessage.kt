@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * GET /api/mail/message?key=…&token=…&mailbox_id=…&folder=…&uid=… — тело письма и список вложений.
  */
-suspend fun mailMessage(
+suspend fun mailMessageBlock(
     baseUrl: String,
     key: String,
     token: String,

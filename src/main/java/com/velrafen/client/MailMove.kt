@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * POST /api/mail/move — переместить письмо из `folder` в `target`. Возвращает сообщение для UI.
  */
-suspend fun mailMove(
+suspend fun mailMoveBlock(
     key: String,
     token: String,
     mailboxId: Int,

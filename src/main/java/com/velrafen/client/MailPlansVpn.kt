@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * GET /api/mail/plans — тарифы почтовых ящиков. Элементы, которые не удалось разобрать, пропускаются.
  */
-suspend fun mailPlansVpn(baseUrl: String): List<MailPlan> = withContext(Dispatchers.IO) {
+suspend fun mailPlansVpnBlock(baseUrl: String): List<MailPlan> = withContext(Dispatchers.IO) {
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("mail").addPathSegment("plans")
         .build()

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Sends a request (key, type, optional amount and plan) with failover; returns the server message or a default one. */
-suspend fun ApiClient.postRequest(
+suspend fun ApiClient.postRequestBlock(
     key: String, type: String, amount: Double?, planId: Int?, baseUrl: String,
 ): String = withContext(Dispatchers.IO) {
     // Built once outside the failover block, so every base that is tried receives the same body.

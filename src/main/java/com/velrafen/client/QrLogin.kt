@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** /api/app/qr/login */
-suspend fun ApiClient.qrLogin(token: String, deviceId: String, baseUrl: String): String = withContext(Dispatchers.IO) {
+suspend fun ApiClient.qrLoginBlock(token: String, deviceId: String, baseUrl: String): String = withContext(Dispatchers.IO) {
     // Only the token is trimmed; the device id is sent unchanged.
     val body = JSONObject().put("token", token.trim()).put("device_id", deviceId)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

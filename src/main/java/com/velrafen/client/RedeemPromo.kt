@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Redeem a promo code via POST /api/app/marketing/promo (auth: key).
  * Returns the server message and the marketing info from the response, if any.
  */
-suspend fun ApiClient.redeemPromo(key: String, code: String, baseUrl: String): Pair<String, MarketingInfo?> =
+suspend fun ApiClient.redeemPromoBlock(key: String, code: String, baseUrl: String): Pair<String, MarketingInfo?> =
     withContext(Dispatchers.IO) {
         // The code is trimmed; the key is sent unchanged.
         val body = JSONObject().put("key", key).put("code", code.trim())
@@ -24,6 +24,6 @@ suspend fun ApiClient.redeemPromo(key: String, code: String, baseUrl: String): P
         // The default is used only when "message" is absent; an empty message is returned as is.
         val msg = json.optString("message", "Промокод применён")
         // Null when "marketing" is missing or is not an object.
-        val marketing = json.optJSONObject("marketing")?.let { ApiClient.toMarketingInfo(it) }
+        val marketing = json.optJSONObject("marketing")?.toMarketingInfo()
         msg to marketing
     }

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Register a device for this key: POST /api/app/device */
-suspend fun ApiClient.registerDevice(key: String, deviceId: String, baseUrl: String): JSONObject =
+suspend fun ApiClient.registerDeviceBlock(key: String, deviceId: String, baseUrl: String): JSONObject =
     withContext(Dispatchers.IO) {
         // The platform is always sent as "android".
         val body = JSONObject().put("key", key).put("device_id", deviceId).put("platform", "android")

@@ -11,10 +11,10 @@ import org.json.JSONObject
 /**
  * Reports proxy domains to the server. Returns how many of them the server accepted.
  */
-suspend fun reportRouting(
+suspend fun reportRoutingBlock(
     key: String,
     domains: List<String>,
-    baseUrl: String = DEFAULT_BASE_URL,
+    baseUrl: String = ApiClient.DEFAULT_BASE_URL,
 ): Int = withContext(Dispatchers.IO) {
     // Domains are sent as given, untrimmed; an empty list is still sent, as an empty JSON array.
     val payload = JSONObject()

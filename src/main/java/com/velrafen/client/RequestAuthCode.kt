@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Requests an Auth Code for [phone]. Returns the server's human-readable
  * confirmation, or a default one when the server sends none.
  */
-suspend fun requestAuthCode(phone: String, baseUrl: String = DEFAULT_BASE_URL): String = withContext(Dispatchers.IO) {
+suspend fun requestAuthCodeBlock(phone: String, baseUrl: String = ApiClient.DEFAULT_BASE_URL): String = withContext(Dispatchers.IO) {
     // Only the phone is trimmed, so surrounding spaces never reach the server.
     val payload = JSONObject().put("phone", phone.trim())
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

@@ -11,11 +11,11 @@ import org.json.JSONObject
  * Sends a service request by code with a comment and returns the server's confirmation; all values
  * are sent untrimmed.
  */
-suspend fun requestService(
+suspend fun requestServiceBlock(
     key: String,
     code: String,
     comment: String,
-    baseUrl: String = DEFAULT_BASE_URL,
+    baseUrl: String = ApiClient.DEFAULT_BASE_URL,
 ): String = withContext(Dispatchers.IO) {
     val payload = JSONObject()
         .put("key", key)

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Sends a support message and returns the id the server assigns to it.
  */
-suspend fun sendSupport(key: String, body: String, baseUrl: String = DEFAULT_BASE_URL): Long = withContext(Dispatchers.IO) {
+suspend fun sendSupportBlock(key: String, body: String, baseUrl: String = ApiClient.DEFAULT_BASE_URL): Long = withContext(Dispatchers.IO) {
     val payload = JSONObject().put("key", key).put("body", body)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()
         .addPathSegment("api").addPathSegment("app").addPathSegment("support")

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Turn Pro-mode on/off. Returns the server's human-readable confirmation.
  */
-suspend fun setProMode(key: String, enabled: Boolean, baseUrl: String = DEFAULT_BASE_URL): String = withContext(Dispatchers.IO) {
+suspend fun setProModeBlock(key: String, enabled: Boolean, baseUrl: String = ApiClient.DEFAULT_BASE_URL): String = withContext(Dispatchers.IO) {
     // enabled is sent as a JSON boolean, not as a string.
     val payload = JSONObject().put("key", key).put("enabled", enabled)
     val url = ApiClient.canonicalBase(baseUrl).toHttpUrl().newBuilder()

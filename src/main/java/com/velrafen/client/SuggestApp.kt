@@ -11,12 +11,12 @@ import org.json.JSONObject
  * Suggest an app to the server by package, label and note.
  * Returns the server's human-readable confirmation.
  */
-suspend fun suggestApp(
+suspend fun suggestAppBlock(
     key: String,
     packageName: String,
     label: String,
     note: String,
-    baseUrl: String = DEFAULT_BASE_URL,
+    baseUrl: String = ApiClient.DEFAULT_BASE_URL,
 ): String = withContext(Dispatchers.IO) {
     // Package, label and note are trimmed before sending; the key is sent as given.
     val payload = JSONObject()

@@ -11,12 +11,12 @@ import org.json.JSONObject
  * Toggle a server rule for an app. Returns the server's message and whether
  * the request was turned into a suggestion.
  */
-suspend fun toggleClientApp(
+suspend fun toggleClientAppBlock(
     key: String,
     packageName: String,
     enabled: Boolean,
     label: String,
-    baseUrl: String = DEFAULT_BASE_URL,
+    baseUrl: String = ApiClient.DEFAULT_BASE_URL,
 ): Pair<String, Boolean> = withContext(Dispatchers.IO) {
     // Package and label are trimmed; the key is sent as given.
     val payload = JSONObject().put("key", key).put("package", packageName.trim())

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Runs on the IO dispatcher. A response without an "admin" boolean yields false instead of an
  * error.
  */
-suspend fun ApiClient.unlockAdmin(key: String, code: String, baseUrl: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun ApiClient.unlockAdminBlock(key: String, code: String, baseUrl: String): Boolean = withContext(Dispatchers.IO) {
     val body = JSONObject().put("key", key).put("code", code)
     // Each path part is added as its own encoded segment after the base.
     val url = canonicalBase(baseUrl).toHttpUrl().newBuilder()

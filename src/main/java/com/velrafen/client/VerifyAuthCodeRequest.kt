@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun ApiClient.verifyAuthCode(phone: String, code: String, deviceId: String, baseUrl: String): String =
+suspend fun ApiClient.verifyAuthCodeBlock(phone: String, code: String, deviceId: String, baseUrl: String): String =
     withContext(Dispatchers.IO) {
         // Phone and code are trimmed before sending, while deviceId goes unchanged.
         val body = JSONObject()
