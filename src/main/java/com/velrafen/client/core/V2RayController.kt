@@ -19,7 +19,7 @@ import libv2ray.ProcessFinder
 object V2RayController {
     private const val TAG = "V2RayController"
     private const val MIN_GEO_SIZE = 1_000_000L
-    private val GEO_ASSETS = listOf("", "geosite.dat")
+    private val GEO_ASSETS = listOf("geoip.dat", "geosite.dat")
 
     private val lock = Any()
     private var initialized = false
@@ -87,6 +87,11 @@ object V2RayController {
     }
 
     fun isRunning(): Boolean = synchronized(lock) { controller?.isRunning == true }
+
+    /** Bytes through outbound [tag] ("uplink" or "downlink") since the last query; 0 when the core is stopped. */
+    fun queryStats(tag: String, direction: String): Long = synchronized(lock) {
+        controller?.takeIf { it.isRunning }?.queryStats(tag, direction) ?: 0L
+    }
 
     fun checkVersionX(): String = runCatching { Libv2ray.checkVersionX() }
         .getOrElse { "Недоступно: ${it.message.orEmpty()}" }

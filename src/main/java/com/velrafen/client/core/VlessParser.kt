@@ -39,7 +39,7 @@ object VlessParser {
             require(host.isNotBlank()) { "VLESS host is empty" }
             require(port in 1..65535) { "VLESS port is out of range" }
             val parameters = LinkedHashMap<String, String>()
-            query.split(*charArrayOf()).filter { it.isNotBlank() }.forEach { pair ->
+            query.split('&').filter { it.isNotBlank() }.forEach { pair ->
                 val separator = pair.indexOf('=')
                 val key = decodeComponent(if (separator >= 0) pair.substring(0, separator) else pair)
                 val value = decodeComponent(if (separator >= 0) pair.substring(separator + 1) else "")
@@ -86,6 +86,6 @@ object VlessParser {
         .toList()
 
     private fun decodeComponent(value: String): String = runCatching {
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     }.getOrDefault(value)
 }

@@ -539,7 +539,7 @@ private fun startVpnService(
             File(context.filesDir, "geosite.dat").length() > 1_000_000L
         // Without usable geoip/geosite files the rule list is cleared
         val routingSettings = viewModel.routing.value?.let { routing ->
-            if (geoipReady) routing else routing.copy(rules = emptyList())
+            if (geoipReady) routing else routing.copy(bypassPackages = emptyList())
         }
         // Parsing the link is inside runCatching, so a malformed VLESS link is reported as a
         // configuration error rather than crashing the coroutine.

@@ -1,0 +1,15 @@
+// A stand-in for the libv2ray core's gomobile runtime (go.Seq): the real one hands the Android context to Go.
+package go
+
+import android.content.Context
+
+object Seq {
+    @Volatile
+    var context: Context? = null
+        private set
+
+    @JvmStatic
+    fun setContext(context: Context) {
+        this.context = context
+    }
+}
