@@ -67,16 +67,16 @@ object ManifestManager {
      */
     private fun endpoints(): List<Endpoint> {
         val eps = mutableListOf<Endpoint>()
-        Bootstrap.DOMAINS.forEach { d ->
+        Bootstrap.domains().forEach { d ->
             eps += Endpoint(d, "https://$d/manifest.json", null)
         }
-        Bootstrap.DOMAINS.zip(Bootstrap.FALLBACK_IPS).forEach { (d, ip) ->
+        Bootstrap.domains().zip(Bootstrap.fallbackIps()).forEach { (d, ip) ->
             eps += Endpoint("ip:$ip", "https://$d/manifest.json", ip)
         }
-        Bootstrap.DOMAINS.forEach { d ->
+        Bootstrap.domains().forEach { d ->
             eps += Endpoint("http:$d", "http://$d/manifest.json", null)
         }
-        Bootstrap.DOMAINS.zip(Bootstrap.FALLBACK_IPS).forEach { (d, ip) ->
+        Bootstrap.domains().zip(Bootstrap.fallbackIps()).forEach { (d, ip) ->
             eps += Endpoint("http:ip:$ip", "http://$d/manifest.json", ip)
         }
         return eps
