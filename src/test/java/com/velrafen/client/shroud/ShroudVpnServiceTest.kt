@@ -1,0 +1,78 @@
+package com.velrafen.client.shroud
+
+import android.content.Intent
+import com.velrafen.client.VpnState
+import com.velrafen.stub.StandInTun
+import com.velrafen.stub.ShroudStub
+import java.nio.ByteBuffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ShroudVpnServiceTest {
+    private val psk = ShroudCrypto.hex(ShroudCrypto.random(32))
+    private lateinit var stub: ShroudStub
+
+    @Before fun setUp() {
+        stub = ShroudStub.start("admin", psk)
+        VpnState.setDisconnected()
+    }
+
+    @After fun tearDown() = stub.close()
+
+    private fun startIntent(psk: String) =
+        Intent(RuntimeEnvironment.getApplication(), ShroudVpnService::class.java)
+            .setAction("com.velrafen.client.action.START_SHROUD")
+            .putExtra("host", stub.host)
+            .putExtra("port", stub.port)
+            .putExtra("sni", "shroud.stub")
+            .putExtra("user", "admin")
+            .putExtra("psk", psk)
+            .putExtra("spki", stub.spki)
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what: ${VpnState.status.value} ${VpnState.lastError.value}")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun startShroudConnectsEchoesAPacketAndStops() {
+        val controller = Robolectric.buildService(ShroudVpnService::class.java, startIntent(psk)).create().startCommand(0, 1)
+        waitFor("connected") { VpnState.status.value.connected }
+        val ip = stub.lastAssigned!!
+        assertTrue(VpnState.status.value.message, VpnState.status.value.message.contains(ip))
+
+        val stack = StandInTun.peer!!
+        val packet = ByteArray(60) { (it * 7).toByte() }.also { it[0] = 0x45 }
+        stack.write(ByteBuffer.wrap(packet))
+        val back = ByteBuffer.allocate(packet.size)
+        while (back.hasRemaining()) assertTrue(stack.read(back) > 0)
+        assertArrayEquals(packet, back.array())
+
+        controller.withIntent(Intent().setAction("com.velrafen.client.action.STOP_SHROUD")).startCommand(0, 2)
+        assertFalse(VpnState.status.value.connected)
+        // The tunnel closed its end of the TUN.
+        assertEquals(-1, stack.read(ByteBuffer.allocate(16)))
+    }
+
+    @Test
+    fun wrongPskEndsInTheTunnelsRejection() {
+        Robolectric.buildService(ShroudVpnService::class.java, startIntent(ShroudCrypto.hex(ShroudCrypto.random(32))))
+            .create().startCommand(0, 1)
+        waitFor("an error") { VpnState.lastError.value.isNotEmpty() }
+        assertTrue(VpnState.lastError.value, VpnState.lastError.value.startsWith("сервер отклонил PSK"))
+        assertFalse(VpnState.status.value.connected)
+    }
+}
