@@ -1,10 +1,13 @@
 package com.velrafen.client.shroud
 
 import android.content.Intent
+import com.velrafen.client.ApiClient
 import com.velrafen.client.VpnState
+import com.velrafen.stub.BackendStub
 import com.velrafen.stub.StandInTun
 import com.velrafen.stub.ShroudStub
 import java.nio.ByteBuffer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,7 +52,20 @@ class ShroudVpnServiceTest {
 
     @Test
     fun startShroudConnectsEchoesAPacketAndStops() {
-        val controller = Robolectric.buildService(ShroudVpnService::class.java, startIntent(psk)).create().startCommand(0, 1)
+        // The intent as ConnectScreen builds it, from the backend stand-in's /api/app/transport.
+        val backend = BackendStub.start().apply {
+            shroudHost = stub.host; shroudPort = stub.port; shroudUser = "admin"; shroudPsk = psk; shroudSpki = stub.spki
+        }
+        val shroud = backend.use { runBlocking { ApiClient.getFallbackTransport(it.adminKey, it.baseUrl) } }!!
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShroudVpnService::class.java)
+            .setAction("com.velrafen.client.action.START_SHROUD")
+            .putExtra("host", shroud.host)
+            .putExtra("port", shroud.port)
+            .putExtra("sni", shroud.sni)
+            .putExtra("user", shroud.user)
+            .putExtra("psk", shroud.psk)
+            .putExtra("spki", shroud.spki)
+        val controller = Robolectric.buildService(ShroudVpnService::class.java, intent).create().startCommand(0, 1)
         waitFor("connected") { VpnState.status.value.connected }
         val ip = stub.lastAssigned!!
         assertTrue(VpnState.status.value.message, VpnState.status.value.message.contains(ip))
@@ -61,7 +77,7 @@ class ShroudVpnServiceTest {
         while (back.hasRemaining()) assertTrue(stack.read(back) > 0)
         assertArrayEquals(packet, back.array())
 
-        controller.withIntent(Intent().setAction("com.velrafen.client.action.STOP_SHROUD")).startCommand(0, 2)
+        controller.get().onStartCommand(Intent().setAction("com.velrafen.client.action.STOP_SHROUD"), 0, 2)
         assertFalse(VpnState.status.value.connected)
         // The tunnel closed its end of the TUN.
         assertEquals(-1, stack.read(ByteBuffer.allocate(16)))
