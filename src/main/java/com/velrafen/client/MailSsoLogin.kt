@@ -4,8 +4,8 @@ package com.velrafen.client
 suspend fun MainViewModel.mailSsoLogin(currentKey: String) {
     try {
         val session = ApiClient.mailSso(currentKey, _baseUrl.value)
-        repository.mailToken = session.token
-        repository.mailEmail = session.profile.email
+        repository.setMailToken(session.token)
+        repository.setMailEmail(session.profile.email)
         _mailToken.value = session.token
         _mailProfile.value = session.profile
         // A blank profile email falls back to a generic success message.
