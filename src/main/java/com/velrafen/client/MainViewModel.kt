@@ -93,14 +93,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---------------- Авторизация с экрана входа (телефон + код) ----------------
     // ---- Support auth state ----
-    internal val _authStage = MutableStateFlow("phone")
+    private val _authStage = MutableStateFlow("phone")
     val authStage = _authStage.asStateFlow()
-    internal val _authPhone = MutableStateFlow(repository.phone)
+    private val _authPhone = MutableStateFlow(repository.phone)
     val authPhone = _authPhone.asStateFlow()
-    internal val _authBusy = MutableStateFlow(false)
+    private val _authBusy = MutableStateFlow(false)
     val authBusy = _authBusy.asStateFlow()
     /** Сообщение под полями авторизации. */
-    internal val _authMessage = MutableStateFlow<String?>(null)
+    private val _authMessage = MutableStateFlow<String?>(null)
     val authMessage = _authMessage.asStateFlow()
 
     // ---------------- Обновления ----------------
@@ -609,7 +609,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Fallback transport for the current key and server. */
-    suspend fun fallbackTransport(): FallbackTransport =
+    suspend fun fallbackTransport(): FallbackTransport? =
         ApiClient.getFallbackTransport(_key.value, _baseUrl.value)
 
     /**
@@ -2639,12 +2639,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }.getOrElse { "error: ${it.message}" }
     }
 
-     * dropped.
-     */
-    private val _snackbar = MutableSharedFlow<String>(extraBufferCapacity = 8)
-
-    private val routing: StateFlow<RoutingInfo?> = MutableStateFlow<RoutingInfo?>(null)
-
     fun emit(message: String) { _snackbar.tryEmit(message) }
 
     data class PendingMailAttachment(val name: String, val type: String, val bytes: ByteArray)
@@ -2809,7 +2803,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Failures are ignored silently, so routing and the stored JSON stay unchanged.
         runCatching { ApiClient.getRouting(currentKey, _baseUrl.value) }
             .onSuccess { r ->
-                _routing.value = r
+                _routing.value = r ?: return@onSuccess
                 repository.setRoutingJson(r.raw)
             }
     }
@@ -2943,6 +2937,39 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } finally {
             // The mail busy flag is reset whatever the outcome.
             _mailBusy.value = false
+        }
+    }
+
+    private suspend fun requestAuthCode(normalized: String) {
+        try {
+            val code = ApiClient.requestAuthCode(normalized, _baseUrl.value)
+            // The phone is saved and the stage moves to "code" only if the request succeeds.
+            repository.setPhone(normalized)
+            _authPhone.value = normalized
+            _authStage.value = "code"
+            _authMessage.value = code
+        } catch (e: Exception) {
+            _authMessage.value = e.message?.takeIf { it.isNotBlank() } ?: "Не удалось отправить код"
+        } finally {
+            _authBusy.value = false
+        }
+    }
+
+    private suspend fun verifyAuthCode(phone: String, clean: String) {
+        try {
+            val newKey = ApiClient.verifyAuthCode(phone, clean, repository.deviceId, _baseUrl.value)
+            repository.accessKey = newKey
+            // Read back from the repository so the exposed key matches what was stored.
+            _key.value = repository.accessKey
+            _authMessage.value = null
+            _authStage.value = "phone"
+            // Push and refresh start only after the new key is saved.
+            startPush()
+            refresh()
+        } catch (e: Exception) {
+            _authMessage.value = e.message?.takeIf { it.isNotBlank() } ?: "Неверный код"
+        } finally {
+            _authBusy.value = false
         }
     }
 }
