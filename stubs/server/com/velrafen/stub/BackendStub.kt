@@ -67,8 +67,8 @@ class BackendStub(
 
     // Updates: the APK served at /app.apk; size and SHA-256 are computed from these bytes.
     @Volatile var apkBytes: ByteArray = ByteArray(300_000).also { Random(7).nextBytes(it) }
-    @Volatile var appVersion = System.getProperty("stub.appVersion", "1.0.1")
-    @Volatile var appVersionCode = System.getProperty("stub.appVersionCode", "2").toLong()
+    @Volatile var appVersion = System.getProperty("stub.appVersion", "1.6.43")
+    @Volatile var appVersionCode = System.getProperty("stub.appVersionCode", "63").toLong()
     // The Shroud fallback transport announced at /api/app/transport (blank host: none).
     @Volatile var shroudHost = ""
     @Volatile var shroudPort = 443

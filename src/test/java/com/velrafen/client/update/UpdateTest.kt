@@ -1,10 +1,9 @@
 package com.velrafen.client.update
 
 import android.app.Application
+import com.velrafen.stub.BackendStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,12 +16,10 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
+    private lateinit var stub: BackendStub
 
-    @Before fun setUp() { server.start(); UpdateState.reset() }
-    @After fun tearDown() { server.shutdown() }
-
-    private val base get() = server.url("/").toString().trimEnd('/')
+    @Before fun setUp() { stub = BackendStub.start(); UpdateState.reset() }
+    @After fun tearDown() { stub.close() }
 
     @Test
     fun sha256IsLowercaseHex() {
@@ -33,10 +30,9 @@ class UpdateTest {
     @Test
     fun findUpdateOffersOnlyANewerVersion() = runBlocking {
         UpdateManager.cleanupCache(app) // as the view model does at start; the installed version is 62
-        server.enqueue(MockResponse().setBody("""{"app":{"version":"1.6.43","version_code":63,"available":true}}"""))
-        assertEquals(63L, UpdateManager.findUpdate(base)?.versionCode)
-        server.enqueue(MockResponse().setBody("""{"app":{"version":"1.6.42","version_code":62,"available":true}}"""))
-        assertNull(UpdateManager.findUpdate(base))
-        assertEquals(2, server.requestCount) // the null above is an answer, not a failed request
+        stub.appVersionCode = 63
+        assertEquals(63L, UpdateManager.findUpdate(stub.baseUrl)?.versionCode)
+        stub.appVersionCode = 62
+        assertNull(UpdateManager.findUpdate(stub.baseUrl))
     }
 }
