@@ -19,4 +19,9 @@ object DeepLinks {
             openSupport.value = intent.getIntExtra("pm_client_id", 0)
         }
     }
+
+    /** Keeps the support page for the collector that starts after the next login. */
+    fun requestSupportAfterLogin(page: Int?) {
+        openSupport.value = page
+    }
 }

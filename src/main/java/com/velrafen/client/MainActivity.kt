@@ -10,7 +10,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        DeepLinks.handle(intent)
+        // A recreated activity holds the same intent, which was handled when it was first created.
+        if (savedInstanceState == null) DeepLinks.handle(intent)
         setContent { ProxyManagerRoot() }
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AccountBalanceWallet
@@ -25,18 +26,20 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
 import com.velrafen.client.DeepLinks
 import com.velrafen.client.MainViewModel
+import com.velrafen.client.update.UpdateManager
+import com.velrafen.client.update.UpdateState
 
 @Composable
 fun ProxyManagerApp(viewModel: MainViewModel = viewModel()) {
@@ -118,45 +121,44 @@ fun ProxyManagerApp(viewModel: MainViewModel = viewModel()) {
         if (adminMode) add(TabItem(TabId.ADMIN, "Админ", Icons.Rounded.AdminPanelSettings))
         add(TabItem(TabId.SETTINGS, "Настройки", Icons.Rounded.Settings))
     }
-    // This stores a position, not a tab id. The list grows as services load or admin mode turns
-    // on, so the same index can point to another tab. For example, with mail and cameras unlocked,
-    // index 2 is "Почта". If mail is hidden, index 2 becomes "Камеры".
-    val selectedIndex = rememberSaveable { mutableIntStateOf(0) }
+    // This stores a tab id, not a position. The list grows as services load or admin mode turns
+    // on, and the selected tab stays the same one.
+    val selectedId = rememberSaveable { mutableStateOf(TabId.CONNECT) }
     // Администратор мог выйти из режима администратора, пока была открыта вкладка "Админ".
     LaunchedEffect(adminMode, tabs.size) {
-        // Only the admin case moves to a named tab. Any other index that is still in range keeps
-        // its position, even if a different tab now sits there.
-        val selectedId = tabs.getOrNull(selectedIndex.intValue)?.id
+        // Only the admin case moves to a named tab. A tab that is no longer in the list falls
+        // back to the first one.
         when {
-            selectedId == TabId.ADMIN && !adminMode ->
-                selectedIndex.intValue = tabs.indexOfFirst { it.id == TabId.CABINET }.coerceAtLeast(0)
-            selectedIndex.intValue < 0 || selectedIndex.intValue >= tabs.size ->
-                selectedIndex.intValue = 0
+            selectedId.value == TabId.ADMIN && !adminMode ->
+                selectedId.value = TabId.CABINET
+            tabs.none { it.id == selectedId.value } ->
+                selectedId.value = TabId.CONNECT
         }
     }
-    // The collector restarts when the key or admin mode changes, and it reads the tab list
-    // captured at that launch. CABINET is always added second, so its index is 1.
+    // The collector restarts when the key or admin mode changes. The flow replays its last value
+    // to each new collector, so null is skipped and a handled page is consumed.
     LaunchedEffect(key, adminMode) {
         DeepLinks.openSupport.collect { page ->
+            if (page == null) return@collect
             if (key.isBlank()) {
                 // If the key was cleared after the collector started, the page is held until the
                 // next login.
                 DeepLinks.requestSupportAfterLogin(page)
                 return@collect
             }
-            selectedIndex.intValue =
-                tabs.indexOfFirst { it.id == TabId.CABINET }.takeIf { it >= 0 } ?: return@collect
+            selectedId.value = TabId.CABINET
             viewModel.showSupportPage(page)
+            DeepLinks.openSupport.value = null
         }
     }
-    // This covers the frame before the effect above corrects an out-of-range index. CONNECT is
+    // This covers the frame before the effect above corrects a tab that left the list. CONNECT is
     // always first, so the fallback is never empty.
-    val current = tabs.getOrNull(selectedIndex.intValue) ?: tabs.first()
+    val current = tabs.firstOrNull { it.id == selectedId.value } ?: tabs.first()
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
             when (current.id) {
-                TabId.CONNECT -> ConnectScreen(snackbar, viewModel, onOpenSettings = { selectedIndex.intValue = tabs.indexOfFirst { it.id == TabId.SETTINGS } })
+                TabId.CONNECT -> ConnectScreen(viewModel, snackbar, onOpenCabinet = { selectedId.value = TabId.CABINET })
                 TabId.CABINET -> CabinetScreen(viewModel, isLoading, snackbar)
                 TabId.MAIL -> MailScreen(viewModel, snackbar)
                 TabId.CCTV -> CctvScreen(viewModel, snackbar)
@@ -164,10 +166,10 @@ fun ProxyManagerApp(viewModel: MainViewModel = viewModel()) {
                 TabId.SETTINGS -> SettingsScreen(viewModel, snackbar)
             }
             NavigationBar(modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)) {
-                tabs.forEachIndexed { index, tab ->
+                tabs.forEach { tab ->
                     NavigationBarItem(
-                        selected = index == selectedIndex.intValue,
-                        onClick = { selectedIndex.intValue = index },
+                        selected = tab.id == current.id,
+                        onClick = { selectedId.value = tab.id },
                         icon = { Icon(tab.icon, contentDescription = tab.title) },
                         label = { Text(tab.title) }
                     )
@@ -178,4 +180,18 @@ fun ProxyManagerApp(viewModel: MainViewModel = viewModel()) {
             SnackbarHost(hostState = snackbar, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp))
         }
     }
+}
+
+enum class TabId { CONNECT, CABINET, MAIL, CCTV, ADMIN, SETTINGS }
+
+data class TabItem(val id: TabId, val title: String, val icon: ImageVector)
+
+/** The update button's label, as in SettingsScreen: progress while downloading, then what it installs. */
+@Composable
+fun RowScope.UpdateButtonContent(progress: UpdateState.Progress, savedUpdate: UpdateManager.SavedUpdate?) {
+    Text(when {
+        progress.running -> "Загрузка… ${progress.percent}%"
+        savedUpdate != null -> "Установить скачанное обновление"
+        else -> "Установить обновление"
+    })
 }
