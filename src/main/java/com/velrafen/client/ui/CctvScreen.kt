@@ -108,7 +108,7 @@ fun CctvScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         SectionCard(title = "Видеонаблюдение") {
-            val service = me.service
+            val service = me?.service
             when {
                 service != null -> {
                     Row(
@@ -127,13 +127,14 @@ fun CctvScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) {
                         Text(service.note, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
-                me.error.isNotBlank() -> Text(me.error, color = MaterialTheme.colorScheme.error)
+                me == null -> Text("Загрузка…", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                me?.error.orEmpty().isNotBlank() -> Text(me?.error.orEmpty(), color = MaterialTheme.colorScheme.error)
                 else -> Text("Услуга не подключена", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Button(
                 onClick = { openSso { viewModel.cctvSsoUrl() } },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = me.service != null,
+                enabled = me?.service != null,
             ) { Text("Открыть камеры") }
             OutlinedButton(
                 onClick = { viewModel.loadCctvMe() },
@@ -143,12 +144,14 @@ fun CctvScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) {
 
         if (adminMode) {
             SectionCard(title = "Камеры клиентов") {
-                InfoRow("Сервер камер", admin.cctvHealth.ifBlank { if (admin.cctvHealthCode > 0) "HTTP ${admin.cctvHealthCode}" else "—" })
+                val health = admin?.cctvHealth.orEmpty()
+                val healthCode = admin?.cctvHealthCode ?: 0
+                InfoRow("Сервер камер", health.ifBlank { if (healthCode > 0) "HTTP $healthCode" else "—" })
                 OutlinedButton(
                     onClick = { openSso { viewModel.adminCctvSsoUrl() } },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Админка камер") }
-                admin.services.forEach { s ->
+                admin?.services.orEmpty().forEach { s ->
                     Spacer(Modifier.height(4.dp))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
