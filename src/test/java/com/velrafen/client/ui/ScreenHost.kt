@@ -1,0 +1,57 @@
+package com.velrafen.client.ui
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.velrafen.client.MainViewModel
+import com.velrafen.client.SettingsRepository
+import com.velrafen.stub.BackendStub
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * For the screen tests: the backend stand-in, and the plain ComponentActivity the compose rule
+ * hosts a screen in (the app's manifest does not name it).
+ */
+class ScreenStandIn : ExternalResource() {
+    lateinit var stub: BackendStub
+        private set
+
+    override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        stub = BackendStub.start()
+    }
+
+    override fun after() = stub.close()
+
+    /** A view model signed in with [key] on the stand-in, as the app makes it after a sign-in. */
+    fun viewModel(key: String, adminMode: Boolean = false): MainViewModel {
+        val app = RuntimeEnvironment.getApplication()
+        SettingsRepository(app).apply {
+            baseUrl = stub.baseUrl
+            accessKey = key
+            setAdminMode(adminMode)
+        }
+        return MainViewModel(app)
+    }
+}
+
+/** The screen with the view model's messages shown in a snackbar, as AppRoot shows them. */
+@Composable
+fun WithMessages(viewModel: MainViewModel, screen: @Composable (SnackbarHostState) -> Unit) {
+    val snackbar = remember { SnackbarHostState() }
+    LaunchedEffect(Unit) { viewModel.snackbar.collect { snackbar.showSnackbar(it) } }
+    Box {
+        screen(snackbar)
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+    }
+}
