@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.velrafen.client.RoutingRequest
 
 @Composable
-private fun ColumnScope.RoutingRequestContent(
+internal fun ColumnScope.RoutingRequestContent(
     request: RoutingRequest,
     onDecide: (Int, String) -> Unit,
     busy: Boolean,
