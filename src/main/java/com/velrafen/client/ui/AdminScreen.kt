@@ -59,7 +59,7 @@ import org.json.JSONObject
 
 private val adminTabs = listOf(
     "Обзор", "Клиенты", "Платежи", "Поддержка", "Маршруты",
-    "Маркетинг", "Услуги", "Почта", "Серверы", "Деплой",
+    "Маркетинг", "Услуги", "Почтовый сервис", "Серверы", "Деплой",
 )
 private const val TAB_CLIENTS = 1
 private const val TAB_SUPPORT = 3
