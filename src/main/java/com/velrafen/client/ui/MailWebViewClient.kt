@@ -13,7 +13,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.velrafen.client.MainViewModel
 
-private class MailWebViewClient(
+internal class MailWebViewClient(
     private val failed: androidx.compose.runtime.MutableState<String?>,
     private val latestOnSessionExpired: androidx.compose.runtime.State<() -> Unit>,
     private val latestLoginUrl: androidx.compose.runtime.State<String>,
