@@ -3,15 +3,19 @@ package com.velrafen.client.update
 import android.app.Application
 import com.velrafen.stub.BackendStub
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -34,5 +38,17 @@ class UpdateTest {
         assertEquals(63L, UpdateManager.findUpdate(stub.baseUrl)?.versionCode)
         stub.appVersionCode = 62
         assertNull(UpdateManager.findUpdate(stub.baseUrl))
+    }
+
+    @Test
+    fun checksumMismatchEndsInUpdateServiceError() = runBlocking {
+        UpdateManager.cleanupCache(app)
+        val info = UpdateManager.findUpdate(stub.baseUrl)!!
+        stub.apkBytes = ByteArray(info.size.toInt()) { 1 } // same size, no longer the announced SHA-256
+        UpdateService.start(app, stub.baseUrl, info)
+        Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val p = withTimeout(20_000) { UpdateState.progress.first { it.error != null || it.finished } }
+        assertEquals("Контрольная сумма APK не совпала", p.error)
+        assertNull(UpdateManager.saved(app))
     }
 }
