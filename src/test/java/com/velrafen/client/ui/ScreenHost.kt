@@ -3,12 +3,12 @@ package com.velrafen.client.ui
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.velrafen.client.MainViewModel
 import com.velrafen.client.SettingsRepository
@@ -45,13 +45,16 @@ class ScreenStandIn : ExternalResource() {
     }
 }
 
-/** The screen with the view model's messages shown in a snackbar, as AppRoot shows them. */
+/**
+ * The screen with the view model's messages shown in a snackbar, as AppRoot shows them; here below
+ * the screen rather than over it, so that a message never covers a button a test taps.
+ */
 @Composable
 fun WithMessages(viewModel: MainViewModel, screen: @Composable (SnackbarHostState) -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(Unit) { viewModel.snackbar.collect { snackbar.showSnackbar(it) } }
-    Box {
-        screen(snackbar)
-        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+    Column {
+        Box(Modifier.weight(1f)) { screen(snackbar) }
+        SnackbarHost(snackbar)
     }
 }
