@@ -11,6 +11,7 @@ import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.velrafen.client.core.Bootstrap
 import com.velrafen.client.core.DeployerClient
 import com.velrafen.client.core.InstalledApps
 import com.velrafen.client.core.ManifestManager
@@ -236,7 +237,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val _serversBusy = MutableStateFlow(false)
     val serversBusy = _serversBusy.asStateFlow()
     // ---------------- Деплой-центр ----------------
-    internal val _deployerCenter = MutableStateFlow("192.168.0.78")
+    internal val _deployerCenter = MutableStateFlow(Bootstrap.LOCAL_HOST?.substringBefore(':') ?: "192.168.0.78")
     val deployerCenter = _deployerCenter.asStateFlow()
     internal val _deployerBusy = MutableStateFlow(false)
     val deployerBusy = _deployerBusy.asStateFlow()
@@ -2394,7 +2395,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // exception.
         val v4Addrs = withTimeoutOrNull(5_000) {
             runCatching {
-                InetAddress.getAllByName("gateway.example")
+                InetAddress.getAllByName(Bootstrap.LOCAL_HOST?.substringBefore(':') ?: "gateway.example")
                     .filterIsInstance<Inet4Address>()
                     .mapNotNull { it.hostAddress }
             }
@@ -2413,8 +2414,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val ipv4OnlyDns = object : Dns {
             // Hosts with only IPv6 records resolve to an empty list, so the call fails and is
             // reported as an error string.
+            // With the velrafen.host setting every name resolves to that host.
             override fun lookup(hostname: String): List<InetAddress> =
-                Dns.SYSTEM.lookup(hostname).filterIsInstance<Inet4Address>()
+                (Bootstrap.LOCAL_HOST?.let { listOf(InetAddress.getByName(it.substringBefore(':'))) } ?: Dns.SYSTEM.lookup(hostname)).filterIsInstance<Inet4Address>()
         }
         val directClient = OkHttpClient.Builder()
             .dns(ipv4OnlyDns)
@@ -2599,24 +2601,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }.getOrElse { "error:${it::class.java.simpleName}" }
-    }
-
-    private fun fetchWeb(client: OkHttpClient, url: String): String {
-        return runCatching {
-            val req = Request.Builder()
-                .url(url)
-                .get()
-                .header("Cache-Control", "no-cache")
-                .header("User-Agent", "ProxyManagerDiag/1.6.42")
-                .build()
-            client.newCall(req).execute().use { resp: Response ->
-                val body = resp.body?.string().orEmpty()
-                // Whitespace runs collapse to single spaces and only 140 characters are kept,
-                // while len reports the full body length.
-                val normalized = body.replace(Regex("\\s+"), " ").take(140)
-                "code=${resp.code} final=${resp.request.url} ct=${resp.header("content-type").orEmpty()} len=${body.length} body=${normalized}"
-            }
-        }.getOrElse { "error:${it::class.java.simpleName}:${it.message}" }
     }
 
     private fun fileInfo(file: File): String {
