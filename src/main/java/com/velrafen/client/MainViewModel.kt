@@ -1639,9 +1639,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             focusAdminThread(id)
             openAdminThread(id)
         } else {
+            _supportPageRequests.value++
             loadSupport()
         }
     }
+
+    private val _supportPageRequests = MutableStateFlow(0)
+    /** Bumped each time showSupportPage asks the cabinet to bring its chat up. */
+    val supportPageRequests = _supportPageRequests.asStateFlow()
 
     fun replyAdmin(clientId: Int, text: String) {
         val trimmed = text.trim()

@@ -2,6 +2,8 @@ package com.velrafen.client.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -56,6 +58,13 @@ class CabinetScreenTest {
         tap("Активировать")
         waitForText("50 ₽")
         rule.onNodeWithText("Баланс").assertExists()
+    }
+
+    @Test
+    fun showSupportPageBringsTheChatUp() {
+        rule.onNodeWithText("Сообщений пока нет").assertIsNotDisplayed()
+        rule.runOnIdle { vm.showSupportPage(0) }
+        rule.onNodeWithText("Сообщений пока нет").assertIsDisplayed()
     }
 
     @Test
