@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -45,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.velrafen.client.MainViewModel
@@ -94,7 +96,9 @@ fun AdminScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) 
         }
     }
 
-    Column(Modifier.fillMaxSize()) {
+    // AppRoot's navigation bar (80 dp) lies over the bottom of the screen; the panel ends above it,
+    // so its last fields and buttons can be scrolled into sight.
+    Column(Modifier.fillMaxSize().padding(bottom = 80.dp)) {
         ScrollableTabRow(selectedTabIndex = tab.intValue, edgePadding = 8.dp) {
             adminTabs.forEachIndexed { index, title ->
                 Tab(selected = tab.intValue == index, onClick = { tab.intValue = index }, text = { Text(title) })
@@ -726,8 +730,11 @@ private fun ColumnScope.DeployerTab(viewModel: MainViewModel, scope: CoroutineSc
 
 @Composable
 private fun CheckRow(label: String, state: MutableState<Boolean>) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = state.value, onCheckedChange = { state.value = it })
+    Row(
+        Modifier.fillMaxWidth().toggleable(value = state.value, role = Role.Checkbox, onValueChange = { state.value = it }),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = state.value, onCheckedChange = null)
         Text(label)
     }
 }
