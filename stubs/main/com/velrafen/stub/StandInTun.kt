@@ -1,3 +1,4 @@
+// A stand-in for the TUN device where VpnService.Builder.establish() gives none (under Robolectric).
 package com.velrafen.stub
 
 import android.net.VpnService
