@@ -361,6 +361,8 @@ fun ConnectScreen(
                 Text("Кабинет и тариф")
             }
         }
+        // AppRoot's navigation bar lies over the bottom of the screen; the last line scrolls above it.
+        Spacer(modifier = Modifier.height(72.dp))
     }
 }
 

@@ -409,6 +409,8 @@ fun SettingsScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostStat
             style = MaterialTheme.typography.bodySmall,
         )
     }
+    // AppRoot's navigation bar lies over the bottom of the screen; the last line scrolls above it.
+    Spacer(Modifier.height(72.dp))
 }
 }
 
