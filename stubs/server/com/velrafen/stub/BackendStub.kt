@@ -281,7 +281,7 @@ class BackendStub(
         !allowed(cl) -> "Исчерпан лимит трафика"; else -> ""
     }
     private fun percent(cl: Client) = if (cl.limitGb > 0) (cl.usedGb * 100 / cl.limitGb).coerceAtMost(100.0) else 0.0
-    private fun paidStr(cl: Client) = if (cl.paidUntil > 0) "до " + fmt(cl.paidUntil, "dd.MM.yyyy") else "не оплачено"
+    private fun paidStr(cl: Client) = if (cl.paidUntil > 0) fmt(cl.paidUntil, "dd.MM.yyyy") else ""
     private fun vless(cl: Client) = "vless://${cl.uuid}@$vlessHost:$vlessPort?type=tcp&security=none#${cl.name.replace(' ', '_')}"
 
     private fun clientInfo(cl: Client) = j("name" to cl.name, "ext_key" to cl.key, "balance" to cl.balance, "plan" to (plan(cl.planId)?.name ?: ""),

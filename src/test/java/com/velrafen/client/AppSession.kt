@@ -1,11 +1,14 @@
 package com.velrafen.client
 
+import android.Manifest
+import android.app.Service
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -19,9 +22,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -50,6 +57,9 @@ class AppSession {
         println("MainActivity started against the stand-in at ${standIn.backend.baseUrl}")
         println("stand-in admin: phone ${standIn.backend.adminPhone}, key ${standIn.backend.adminKey}")
         println("commands: tap TEXT | type LABEL TEXT | tree | shot FILE | wait MS | quit")
+        // The person has allowed notifications and VPN connections on this device.
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
         rule.waitForIdle()
         Screenshots.saveWindow(rule.activity, File(outDir, "start.png"))
         for (raw in lines) {
@@ -60,7 +70,8 @@ class AppSession {
             try {
                 when (cmd) {
                     "tap" -> {
-                        val clickable = rule.onAllNodes(hasText(arg) and hasClickAction())
+                        // A button with an icon only (the power button) is found by its description.
+                        val clickable = rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction())
                         (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else rule.onAllNodes(hasText(arg)))
                             .onFirst().scrolledTo().performClick()
                     }
@@ -83,15 +94,39 @@ class AppSession {
                         while (System.currentTimeMillis() < end) {
                             Thread.sleep(25)
                             rule.waitForIdle()
+                            runServices()
                         }
                     }
                     "quit" -> break
                     else -> println("unknown command: $cmd")
                 }
                 rule.waitForIdle()
+                runServices()
             } catch (e: Throwable) {
                 println("error: ${e.message?.lineSequence()?.firstOrNull()}" + (e.cause?.let { " (${it.message?.lineSequence()?.firstOrNull()})" } ?: ""))
             }
+        }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+
+    /**
+     * The host's part for services: Robolectric only records the intents that start and stop them,
+     * so the services the app asks for are created, started and destroyed here.
+     */
+    private fun runServices() {
+        val app = shadowOf(rule.activity.application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { services.remove(name)?.destroy() }
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
         }
     }
 
