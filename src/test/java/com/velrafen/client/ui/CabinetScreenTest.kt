@@ -76,6 +76,7 @@ class CabinetScreenTest {
 
     @Test
     fun anOrderedServiceShowsInTheRequests() {
+        waitForText("Заказать")
         tap("Заказать")
         type("Комментарий", "Две камеры во дворе")
         tap("Отправить заявку")

@@ -107,6 +107,7 @@ class MailScreenTest {
         waitForSnackbar("Перемещено в trash")
         waitForText("Писем нет")
         tapInRow("Корзина")
+        waitForText("Отчёт за май")
         tap("Отчёт за май")
         waitForText("Удалить")
         tapInRow("Удалить")
