@@ -1,0 +1,89 @@
+package com.velrafen.client.push
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.velrafen.client.ApiClient
+import com.velrafen.client.DeepLinks
+import com.velrafen.client.MainActivity
+import com.velrafen.client.MainViewModel
+import com.velrafen.client.SettingsRepository
+import com.velrafen.client.StandInRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Push in the started app: sign-in starts PushService, a support reply becomes a notification. */
+@RunWith(RobolectricTestRunner::class)
+class PushServiceTest {
+    private val standIn = StandInRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The stand-in answers in real time, which waitUntil's clock under Robolectric does not wait for. */
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "still waiting after 20 s" }
+            Thread.sleep(20)
+            rule.waitForIdle()
+        }
+    }
+
+    private fun startedPush(): Intent? =
+        shadowOf(app).allStartedServices.lastOrNull { it.component?.className == PushService::class.java.name }
+
+    @Test
+    fun anAdminReplyBecomesANotificationThatOpensSupportAndPushOffStopsTheService() {
+        val key = standIn.clientKey()
+        val backend = standIn.backend
+        rule.runOnUiThread { ViewModelProvider(rule.activity)[MainViewModel::class.java].login(key) }
+        waitFor { startedPush() != null }
+        val service = Robolectric.buildService(PushService::class.java, startedPush()).create().startCommand(0, 1)
+        waitFor { backend.log.any { it.startsWith("push socket open") } }
+
+        val clientId = runBlocking {
+            ApiClient.sendSupport(key, backend.baseUrl, "Не открываются сайты")
+            val id = ApiClient.adminOverview(backend.adminKey, backend.baseUrl).threads.first().clientId
+            ApiClient.adminReply(backend.adminKey, backend.baseUrl, id, "Проверьте настройки")
+            id
+        }
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun reply() = manager.allNotifications.firstOrNull {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Проверьте настройки"
+        }
+        waitFor { reply() != null }
+        val tap = shadowOf(reply()!!.contentIntent).savedIntent
+        assertEquals("support", tap.getStringExtra("pm_open"))
+        assertEquals(clientId, tap.getIntExtra("pm_client_id", 0))
+
+        // The tap brings the intent to the running MainActivity, whose onNewIntent hands it to DeepLinks.
+        rule.runOnUiThread { DeepLinks.handle(tap) }
+        waitFor { rule.onAllNodes(hasText("Проверьте настройки")).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNode(hasText("Настройки")).performClick()
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        rule.waitForIdle()
+        assertEquals(PushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        assertFalse(SettingsRepository(app).pushEnabled)
+        service.destroy()
+    }
+}
