@@ -67,8 +67,6 @@ class SettingsScreenTest {
 
     @Before
     fun openSettings() {
-        val dvm = androidx.lifecycle.ViewModelProvider(rule.activity)[com.velrafen.client.MainViewModel::class.java]
-        println("DBG app=${System.identityHashCode(app)} actApp=${System.identityHashCode(rule.activity.application)} vmApp=${System.identityHashCode(dvm.getApplication<android.app.Application>())} vmKey=${dvm.key.value} prefs=${SettingsRepository(app).accessKey} roots=${rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size}")
         rule.onNode(hasText("Настройки") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
