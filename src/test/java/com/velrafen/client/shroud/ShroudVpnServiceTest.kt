@@ -87,8 +87,8 @@ class ShroudVpnServiceTest {
     fun wrongPskEndsInTheTunnelsRejection() {
         Robolectric.buildService(ShroudVpnService::class.java, startIntent(ShroudCrypto.hex(ShroudCrypto.random(32))))
             .create().startCommand(0, 1)
-        waitFor("an error") { VpnState.lastError.value.isNotEmpty() }
-        assertTrue(VpnState.lastError.value, VpnState.lastError.value.startsWith("сервер отклонил PSK"))
+        // VpnState is shared by the whole run, so an earlier test's error may still stand there.
+        waitFor("the rejection") { VpnState.lastError.value.startsWith("сервер отклонил PSK") }
         assertFalse(VpnState.status.value.connected)
     }
 }
