@@ -60,30 +60,33 @@ class PushServiceTest {
         val service = Robolectric.buildService(PushService::class.java, startedPush()).create().startCommand(0, 1)
         waitFor { backend.log.any { it.startsWith("push socket open") } }
 
-        val clientId = runBlocking {
-            ApiClient.sendSupport(key, backend.baseUrl, "Не открываются сайты")
-            val id = ApiClient.adminOverview(backend.adminKey, backend.baseUrl).threads.first().clientId
-            ApiClient.adminReply(backend.adminKey, backend.baseUrl, id, "Проверьте настройки")
-            id
-        }
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun reply() = manager.allNotifications.firstOrNull {
-            it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Проверьте настройки"
-        }
-        waitFor { reply() != null }
-        val tap = shadowOf(reply()!!.contentIntent).savedIntent
-        assertEquals("support", tap.getStringExtra("pm_open"))
-        assertEquals(clientId, tap.getIntExtra("pm_client_id", 0))
+        try {
+            val clientId = runBlocking {
+                ApiClient.sendSupport(key, backend.baseUrl, "Не открываются сайты")
+                val id = ApiClient.adminOverview(backend.adminKey, backend.baseUrl).threads.first().clientId
+                ApiClient.adminReply(backend.adminKey, backend.baseUrl, id, "Проверьте настройки")
+                id
+            }
+            val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+            fun reply() = manager.allNotifications.firstOrNull {
+                it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Проверьте настройки"
+            }
+            waitFor { reply() != null }
+            val tap = shadowOf(reply()!!.contentIntent).savedIntent
+            assertEquals("support", tap.getStringExtra("pm_open"))
+            assertEquals(clientId, tap.getIntExtra("pm_client_id", 0))
 
-        // The tap brings the intent to the running MainActivity, whose onNewIntent hands it to DeepLinks.
-        rule.runOnUiThread { DeepLinks.handle(tap) }
-        waitFor { rule.onAllNodes(hasText("Проверьте настройки")).fetchSemanticsNodes().isNotEmpty() }
+            // The tap brings the intent to the running MainActivity, whose onNewIntent hands it to DeepLinks.
+            rule.runOnUiThread { DeepLinks.handle(tap) }
+            waitFor { rule.onAllNodes(hasText("Проверьте настройки")).fetchSemanticsNodes().isNotEmpty() }
 
-        rule.onNode(hasText("Настройки")).performClick()
-        rule.onAllNodes(isToggleable()).onFirst().performClick()
-        rule.waitForIdle()
-        assertEquals(PushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
-        assertFalse(SettingsRepository(app).pushEnabled)
-        service.destroy()
+            rule.onNode(hasText("Настройки")).performClick()
+            rule.onAllNodes(isToggleable()).onFirst().performClick()
+            rule.waitForIdle()
+            assertEquals(PushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+            assertFalse(SettingsRepository(app).pushEnabled)
+        } finally {
+            service.destroy()
+        }
     }
 }
