@@ -60,7 +60,8 @@ class BackendStub(
     private val deployer = DeployerStub(this)
     private val lock = Any()
 
-    val port get() = server.port
+    /** Read once at start: MockWebServer's own port getter locks the server, which close() holds while it waits for requests. */
+    var port = 0; private set
     val baseUrl get() = "http://127.0.0.1:$port"
     val mailBaseUrl get() = baseUrl
     val deployerUrl get() = deployer.url
@@ -143,6 +144,7 @@ class BackendStub(
     fun start(port: Int = 0): BackendStub {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        this.port = server.port
         deployer.start()
         synchronized(lock) {
             val a = newClient("Администратор", normPhone(adminPhone))

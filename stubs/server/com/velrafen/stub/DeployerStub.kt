@@ -23,8 +23,8 @@ class DeployerStub(private val backend: BackendStub) : Dispatcher() {
         val logs = mutableListOf("принято")
     }
 
-    val url get() = "http://127.0.0.1:${server.port}"
-    fun start() { server.dispatcher = this; server.start(InetAddress.getByName("127.0.0.1"), 0) }
+    var url = ""; private set // read once: the server's port getter locks it while close() waits
+    fun start() { server.dispatcher = this; server.start(InetAddress.getByName("127.0.0.1"), 0); url = "http://127.0.0.1:${server.port}" }
     fun close() = server.close()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
