@@ -4,12 +4,6 @@ package go
 import android.content.Context
 
 object Seq {
-    @Volatile
-    var context: Context? = null
-        private set
-
     @JvmStatic
-    fun setContext(context: Context) {
-        this.context = context
-    }
+    fun setContext(context: Context) {}
 }

@@ -6,14 +6,8 @@ package libv2ray
 import org.json.JSONObject
 
 object Libv2ray {
-    @Volatile
-    var envPath: String? = null
-        private set
-
     @JvmStatic
-    fun initCoreEnv(envPath: String, key: String) {
-        this.envPath = envPath
-    }
+    fun initCoreEnv(envPath: String, key: String) {}
 
     @JvmStatic
     fun checkVersionX(): String = "Lib stand-in, Xray-core stand-in"
@@ -42,11 +36,6 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
     var config: JSONObject? = null
         private set
 
-    var tunFd: Int = -1
-        private set
-
-    private var processFinder: ProcessFinder? = null
-
     @Synchronized
     fun startLoop(configContent: String, tunFd: Int) {
         if (isRunning) return
@@ -56,7 +45,6 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
             throw Exception("config error: ${error.message}", error)
         }
         config = parsed
-        this.tunFd = tunFd
         isRunning = true
         handler.startup()
         handler.onEmitStatus(0, "Xray stand-in started")
@@ -67,14 +55,11 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         if (!isRunning) return
         isRunning = false
         config = null
-        tunFd = -1
         handler.shutdown()
         handler.onEmitStatus(0, "Core stopped")
     }
 
-    fun registerProcessFinder(finder: ProcessFinder) {
-        processFinder = finder
-    }
+    fun registerProcessFinder(finder: ProcessFinder) {}
 
     /** Bytes counted for an outbound since the last query (the counter is reset, as in the core). */
     fun queryStats(tag: String, direct: String): Long = 0L

@@ -73,13 +73,12 @@ class BackendStub(
     // The Shroud fallback transport announced at /api/app/transport (blank host: none).
     @Volatile var shroudHost = ""
     @Volatile var shroudPort = 443
-    @Volatile var shroudSni = ""
     @Volatile var shroudUser = "admin"
     @Volatile var shroudPsk = ""
     @Volatile var shroudSpki = ""
     // The VLESS server the subscription points at.
-    @Volatile var vlessHost = "127.0.0.1"
-    @Volatile var vlessPort = 443
+    private val vlessHost = "127.0.0.1"
+    private val vlessPort = 443
 
     /** Lines the stand-in printed (codes sent, pushes, decisions), newest last. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -161,8 +160,8 @@ class BackendStub(
     override fun close() { deployer.close(); server.close() }
 
     /** Adds a client (tests); returns its key. */
-    fun createClient(name: String, phone: String, paidDays: Int = 30, planId: Int = 1): String = synchronized(lock) {
-        newClient(name, normPhone(phone)).also { it.planId = planId; it.paidUntil = if (paidDays > 0) now() + paidDays * 86400L else 0; it.limitGb = plan(planId)?.limitGb ?: 0.0 }.key
+    fun createClient(name: String, phone: String): String = synchronized(lock) {
+        newClient(name, normPhone(phone)).also { it.planId = 1; it.paidUntil = now() + 30 * 86400L; it.limitGb = plan(1)?.limitGb ?: 0.0 }.key
     }
 
     /** The last code the sign-in stand-in delivered to [phone], as its log shows it. */
@@ -202,7 +201,7 @@ class BackendStub(
             "POST /api/app/qr/login" -> qrLogin(c)
             "GET /api/app/state" -> state(client(c))
             "GET /api/app/transport" -> { client(c); if (shroudHost.isBlank()) j() else j("fallback" to j("project" to "shroud",
-                "host" to shroudHost, "port" to shroudPort, "sni" to shroudSni.ifBlank { shroudHost }, "user" to shroudUser, "psk" to shroudPsk, "spki" to shroudSpki)) }
+                "host" to shroudHost, "port" to shroudPort, "sni" to shroudHost, "user" to shroudUser, "psk" to shroudPsk, "spki" to shroudSpki)) }
             "GET /api/app/myip" -> j("ip" to (c.r.getHeader("X-Forwarded-For") ?: "127.0.0.1"), "host" to "localhost")
             "POST /api/requests", "POST /api/app/request" -> billingRequest(c)
             "GET /api/app/support" -> supportGet(c)
@@ -840,9 +839,7 @@ class BackendStub(
 
     companion object {
         /** Starts the stand-in (and its deployer centre) on free loopback ports. */
-        @JvmStatic @JvmOverloads
-        fun start(adminCode: String = System.getProperty("stub.adminCode", "2468"), adminPhone: String = System.getProperty("stub.adminPhone", "+79990000001"),
-                  port: Int = 0): BackendStub = BackendStub(adminCode, adminPhone).start(port)
+        fun start(port: Int = 0): BackendStub = BackendStub().start(port)
     }
 }
 

@@ -9,7 +9,6 @@ import com.velrafen.client.shroud.ShroudWire
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.DataInputStream
-import java.io.EOFException
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.Socket
@@ -97,7 +96,6 @@ class ShroudStub private constructor(private val user: String, private val psk: 
                     if (frame.type == 3) ShroudWire.writeFrame(out, 3, frame.payload, key)
                 }
             }
-        } catch (_: EOFException) {
         } catch (_: Exception) {
         } finally {
             clients.remove(socket)
@@ -131,13 +129,9 @@ class ShroudStub private constructor(private val user: String, private val psk: 
     private fun checkAuth(block: ByteArray): ByteArray? {
         if (block.size < 2) return null
         val nameLen = (block[0].toInt() and 0xff shl 8) or (block[1].toInt() and 0xff)
-        val bodyLen = 2 + nameLen + 32
-        if (block.size != bodyLen + 32) return null
-        val name = String(block, 2, nameLen, Charsets.UTF_8)
-        val body = block.copyOfRange(0, bodyLen)
-        val mac = block.copyOfRange(bodyLen, block.size)
-        if (name != user || !MessageDigest.isEqual(mac, hmac("shroud/auth".toByteArray() + body))) return null
-        return block.copyOfRange(2 + nameLen, bodyLen)
+        if (block.size != 2 + nameLen + 64) return null
+        val clientRandom = block.copyOfRange(2 + nameLen, 2 + nameLen + 32)
+        return clientRandom.takeIf { MessageDigest.isEqual(block, ShroudCrypto.authBlock(user, psk, it)) }
     }
 
     private fun hmac(data: ByteArray): ByteArray =

@@ -1645,8 +1645,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val _supportPageRequests = MutableStateFlow(0)
-    /** Bumped each time showSupportPage asks the cabinet to bring its chat up. */
+    /** Bumped each time showSupportPage asks the cabinet to bring its chat up; the cabinet sets it back once shown. */
     val supportPageRequests = _supportPageRequests.asStateFlow()
+    fun supportPageShown() { _supportPageRequests.value = 0 }
 
     fun replyAdmin(clientId: Int, text: String) {
         val trimmed = text.trim()

@@ -84,7 +84,7 @@ class SettingsRepository(context: Context) {
     companion object {
         private const val PREFS = "settings"
         /** The mail server the diagnostics check when none is set. */
-        const val DEFAULT_MAIL_BASE_URL = "https://courier.example"
+        private const val DEFAULT_MAIL_BASE_URL = "https://courier.example"
         private const val KEY_ACCESS_KEY = "access_key"
         private const val KEY_BASE_URL = "base_url"
         private const val KEY_PHONE = "phone"

@@ -69,12 +69,7 @@ class AppStartTest {
     }
 
     private fun assertOnTheMainScreen() {
-        // The stand-in answers in real time, which waitUntil's clock under Robolectric does not wait for.
-        val end = System.currentTimeMillis() + 10_000
-        while (rule.onAllNodes(hasText("Настройки")).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            rule.waitForIdle()
-        }
+        rule.waitInRealTime(10) { rule.onAllNodes(hasText("Настройки")).fetchSemanticsNodes().isNotEmpty() }
         listOf("Подключить", "Кабинет", "Настройки").forEach { tab(it).assertIsDisplayed() }
     }
 }

@@ -8,6 +8,7 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -95,7 +96,7 @@ class MainViewModelTest {
     @Test
     fun qrLinkSignsInOnTheLinksServer() {
         stub.createClient("Анна", "+79990001122")
-        val ticket = kotlinx.coroutines.runBlocking {
+        val ticket = runBlocking {
             val id = ApiClient.adminClients(stub.adminKey, stub.baseUrl).clients.first { it.name == "Анна" }.id
             ApiClient.adminQr(stub.adminKey, stub.baseUrl, id)
         }

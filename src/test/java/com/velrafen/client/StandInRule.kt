@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velrafen.stub.BackendStub
@@ -34,4 +35,14 @@ class StandInRule : ExternalResource() {
 
     /** The key of a client made on the stand-in for this test. */
     fun clientKey(): String = backend.createClient("Тестовый клиент", "+79990000002")
+}
+
+/** Waits in real time: the stand-in answers in real time, which waitUntil's clock under Robolectric does not wait for. */
+fun ComposeTestRule.waitInRealTime(seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "still waiting after $seconds s" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
 }

@@ -30,8 +30,7 @@ object XrayConfigBuilder {
                 "outbounds",
                 JSONArray()
                     .put(vlessOutbound(profile, serverAddress?.takeIf { it.isNotBlank() } ?: profile.host))
-                    .put(JSONObject().put("tag", DIRECT_TAG).put("protocol", "freedom"))
-                    .put(JSONObject().put("tag", "block").put("protocol", "blackhole")),
+                    .put(JSONObject().put("tag", DIRECT_TAG).put("protocol", "freedom")),
             )
             .put("routing", JSONObject().put("domainStrategy", "AsIs").put("rules", rules(routing)))
         return config.toString()
@@ -140,7 +139,7 @@ object XrayConfigBuilder {
         val domains = mutableListOf<String>()
         entries.map { it.trim() }.filter { it.isNotEmpty() }.forEach { entry ->
             when {
-                entry.startsWith("geoip:") || isIp(entry) -> ips += entry
+                entry.startsWith("geoip:") || ipv4.matches(entry) -> ips += entry
                 entry.contains(':') -> domains += entry // geosite:, domain:, full:, regexp:, keyword:
                 else -> domains += "domain:$entry"
             }
@@ -156,6 +155,4 @@ object XrayConfigBuilder {
     }
 
     private val ipv4 = Regex("""\d{1,3}(\.\d{1,3}){3}(/\d{1,2})?""")
-
-    private fun isIp(entry: String): Boolean = ipv4.matches(entry)
 }

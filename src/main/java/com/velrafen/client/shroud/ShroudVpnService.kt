@@ -47,7 +47,7 @@ class ShroudVpnService : VpnService() {
         stopTunnel()
         val host = intent.getStringExtra("host").orEmpty()
         val port = intent.getIntExtra("port", 443)
-        val sni = intent.getStringExtra("sni").orEmpty().ifBlank { host }
+        val sni = intent.getStringExtra("sni").orEmpty()
         val user = intent.getStringExtra("user").orEmpty()
         val spki = intent.getStringExtra("spki").orEmpty()
         val psk = runCatching { unhex(intent.getStringExtra("psk").orEmpty()) }.getOrNull()
@@ -57,7 +57,6 @@ class ShroudVpnService : VpnService() {
             stopSelf()
             return
         }
-        var established = false
         lateinit var t: ShroudTunnel
         t = ShroudTunnel(
             service = this,
@@ -67,11 +66,11 @@ class ShroudVpnService : VpnService() {
             port = port,
             psk = psk,
             expectedSpki = spki,
-            establish = { ip -> buildTun(ip).also { established = it != null } },
+            establish = { ip -> buildTun(ip) },
             onStatus = { status ->
                 if (tunnel === t) {
                     // The tunnel's last status ("ПОДКЛЮЧЕНО · ip · …") comes once its bridge threads run.
-                    if (established && status.startsWith("ПОДКЛЮЧЕНО")) {
+                    if (status.startsWith("ПОДКЛЮЧЕНО")) {
                         VpnState.setConnected(SERVER_NAME, null, status)
                     } else {
                         VpnState.setConnecting(status, SERVER_NAME)
@@ -154,8 +153,8 @@ class ShroudVpnService : VpnService() {
     }
 
     companion object {
-        const val ACTION_START = "com.velrafen.client.action.START_SHROUD"
-        const val ACTION_STOP = "com.velrafen.client.action.STOP_SHROUD"
+        private const val ACTION_START = "com.velrafen.client.action.START_SHROUD"
+        private const val ACTION_STOP = "com.velrafen.client.action.STOP_SHROUD"
         private const val CHANNEL = "pm_shroud"
         private const val NOTIFICATION_ID = 1006
         private const val SERVER_NAME = "Shroud"

@@ -4,7 +4,6 @@ import java.io.DataInputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.security.GeneralSecurityException
-import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
@@ -21,12 +20,11 @@ object ShroudWire {
     private const val NONCE_LEN = 12
     private const val TAG_BITS = 128
     private const val MAX_BODY = 0xffff
-    private val rng = SecureRandom()
 
     /** Writes one whole frame. Calls on the same stream are serialised, so frames from several
      *  threads never interleave. */
     fun writeFrame(out: OutputStream, type: Int, payload: ByteArray, key: SecretKey) {
-        val nonce = ByteArray(NONCE_LEN).also { rng.nextBytes(it) }
+        val nonce = ShroudCrypto.random(NONCE_LEN)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(TAG_BITS, nonce))
         val sealed = cipher.doFinal(byteArrayOf(type.toByte()) + payload)

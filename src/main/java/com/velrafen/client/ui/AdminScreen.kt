@@ -140,8 +140,6 @@ private fun Hint(text: String) {
     Text(text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
-private fun String.toAmount(): Double? = trim().replace(',', '.').toDoubleOrNull()
-
 @Composable
 private fun ColumnScope.OverviewTab(viewModel: MainViewModel) {
     val stats by viewModel.adminStats.collectAsState()

@@ -197,7 +197,7 @@ fun CctvScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) {
                                 clientContact,
                                 camerasLimit.trim().toIntOrNull() ?: 0,
                                 archiveDays.trim().toIntOrNull() ?: 0,
-                                price.trim().replace(',', '.').toDoubleOrNull() ?: 0.0,
+                                price.toAmount() ?: 0.0,
                                 status,
                                 cctvUsername,
                                 note,

@@ -13,29 +13,27 @@ object UpdateState {
         val total: Long = 0,
         val error: String? = null,
         val finished: Boolean = false,
-        val version: String = "",
     )
 
     private val _progress = MutableStateFlow(Progress())
     val progress: StateFlow<Progress> = _progress.asStateFlow()
 
     fun start(version: String) {
-        _progress.value = Progress(running = true, version = version)
+        _progress.value = Progress(running = true)
     }
 
     /** [total] of zero or less means the size is unknown: percent stays 0. */
     fun update(done: Long, total: Long, version: String) {
         val percent = if (total > 0) ((done * 100) / total).toInt().coerceIn(0, 100) else 0
-        _progress.value = Progress(running = true, percent = percent, downloaded = done, total = total, version = version)
+        _progress.value = Progress(running = true, percent = percent, downloaded = done, total = total)
     }
 
     fun finish(version: String) {
-        val last = _progress.value
-        _progress.value = Progress(percent = 100, downloaded = last.downloaded, total = last.total, finished = true, version = version)
+        _progress.value = Progress(percent = 100, finished = true)
     }
 
     fun fail(version: String, message: String) {
-        _progress.value = Progress(error = message, version = version)
+        _progress.value = Progress(error = message)
     }
 
     fun reset() {

@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
-import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -21,6 +20,11 @@ import java.net.InetAddress
  */
 class ProxyVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        notificationManager()?.createNotificationChannel(NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW))
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -91,11 +95,6 @@ class ProxyVpnService : VpnService() {
     private fun notificationManager(): NotificationManager? = getSystemService(NotificationManager::class.java)
 
     private fun notification(text: String): Notification {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager()?.createNotificationChannel(
-                NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW),
-            )
-        }
         return NotificationCompat.Builder(this, CHANNEL)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
@@ -106,12 +105,12 @@ class ProxyVpnService : VpnService() {
     }
 
     companion object {
-        const val ACTION_START = "com.velrafen.client.action.START_VPN"
-        const val ACTION_STOP = "com.velrafen.client.action.STOP_VPN"
-        const val EXTRA_CONFIG = "config_json"
-        const val EXTRA_SERVER_NAME = "server_name"
-        const val EXTRA_BYPASS = "bypass_packages"
-        const val EXTRA_ACCESS_KEY = "access_key"
+        private const val ACTION_START = "com.velrafen.client.action.START_VPN"
+        private const val ACTION_STOP = "com.velrafen.client.action.STOP_VPN"
+        private const val EXTRA_CONFIG = "config_json"
+        private const val EXTRA_SERVER_NAME = "server_name"
+        private const val EXTRA_BYPASS = "bypass_packages"
+        private const val EXTRA_ACCESS_KEY = "access_key"
         private const val TAG = "ProxyVpnService"
         private const val CHANNEL = "pm_vpn"
         private const val NOTIFICATION_ID = 1001

@@ -7,7 +7,6 @@ import com.velrafen.client.vpn.ProxyVpnService
 import libv2ray.CoreController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -15,6 +15,7 @@ import com.velrafen.client.MainActivity
 import com.velrafen.client.MainViewModel
 import com.velrafen.client.SettingsRepository
 import com.velrafen.client.StandInRule
+import com.velrafen.client.waitInRealTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,16 +39,6 @@ class PushServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The stand-in answers in real time, which waitUntil's clock under Robolectric does not wait for. */
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "still waiting after 20 s" }
-            Thread.sleep(20)
-            rule.waitForIdle()
-        }
-    }
-
     private fun startedPush(): Intent? =
         shadowOf(app).allStartedServices.lastOrNull { it.component?.className == PushService::class.java.name }
 
@@ -56,9 +47,9 @@ class PushServiceTest {
         val key = standIn.clientKey()
         val backend = standIn.backend
         rule.runOnUiThread { ViewModelProvider(rule.activity)[MainViewModel::class.java].login(key) }
-        waitFor { startedPush() != null }
+        rule.waitInRealTime { startedPush() != null }
         val service = Robolectric.buildService(PushService::class.java, startedPush()).create().startCommand(0, 1)
-        waitFor { backend.log.any { it.startsWith("push socket open") } }
+        rule.waitInRealTime { backend.log.any { it.startsWith("push socket open") } }
 
         try {
             val clientId = runBlocking {
@@ -71,14 +62,14 @@ class PushServiceTest {
             fun reply() = manager.allNotifications.firstOrNull {
                 it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Проверьте настройки"
             }
-            waitFor { reply() != null }
+            rule.waitInRealTime { reply() != null }
             val tap = shadowOf(reply()!!.contentIntent).savedIntent
             assertEquals("support", tap.getStringExtra("pm_open"))
             assertEquals(clientId, tap.getIntExtra("pm_client_id", 0))
 
             // The tap brings the intent to the running MainActivity, whose onNewIntent hands it to DeepLinks.
             rule.runOnUiThread { DeepLinks.handle(tap) }
-            waitFor { rule.onAllNodes(hasText("Проверьте настройки")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitInRealTime { rule.onAllNodes(hasText("Проверьте настройки")).fetchSemanticsNodes().isNotEmpty() }
 
             rule.onNode(hasText("Настройки")).performClick()
             rule.onAllNodes(isToggleable()).onFirst().performClick()

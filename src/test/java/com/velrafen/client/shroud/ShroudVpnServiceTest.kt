@@ -32,15 +32,16 @@ class ShroudVpnServiceTest {
 
     @After fun tearDown() = stub.close()
 
-    private fun startIntent(psk: String) =
+    /** The intent as ConnectScreen builds it. */
+    private fun startIntent(psk: String, host: String = stub.host, port: Int = stub.port, sni: String = "shroud.stub", user: String = "admin", spki: String = stub.spki) =
         Intent(RuntimeEnvironment.getApplication(), ShroudVpnService::class.java)
             .setAction("com.velrafen.client.action.START_SHROUD")
-            .putExtra("host", stub.host)
-            .putExtra("port", stub.port)
-            .putExtra("sni", "shroud.stub")
-            .putExtra("user", "admin")
+            .putExtra("host", host)
+            .putExtra("port", port)
+            .putExtra("sni", sni)
+            .putExtra("user", user)
             .putExtra("psk", psk)
-            .putExtra("spki", stub.spki)
+            .putExtra("spki", spki)
 
     private fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -52,19 +53,12 @@ class ShroudVpnServiceTest {
 
     @Test
     fun startShroudConnectsEchoesAPacketAndStops() {
-        // The intent as ConnectScreen builds it, from the backend stand-in's /api/app/transport.
+        // The transport from the backend stand-in's /api/app/transport.
         val backend = BackendStub.start().apply {
             shroudHost = stub.host; shroudPort = stub.port; shroudUser = "admin"; shroudPsk = psk; shroudSpki = stub.spki
         }
         val shroud = backend.use { runBlocking { ApiClient.getFallbackTransport(it.adminKey, it.baseUrl) } }!!
-        val intent = Intent(RuntimeEnvironment.getApplication(), ShroudVpnService::class.java)
-            .setAction("com.velrafen.client.action.START_SHROUD")
-            .putExtra("host", shroud.host)
-            .putExtra("port", shroud.port)
-            .putExtra("sni", shroud.sni)
-            .putExtra("user", shroud.user)
-            .putExtra("psk", shroud.psk)
-            .putExtra("spki", shroud.spki)
+        val intent = startIntent(shroud.psk, shroud.host, shroud.port, shroud.sni, shroud.user, shroud.spki)
         val controller = Robolectric.buildService(ShroudVpnService::class.java, intent).create().startCommand(0, 1)
         waitFor("connected") { VpnState.status.value.connected }
         val ip = stub.lastAssigned!!

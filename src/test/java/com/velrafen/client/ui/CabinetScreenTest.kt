@@ -4,12 +4,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.velrafen.client.ApiClient
@@ -39,24 +35,19 @@ class CabinetScreenTest {
         rule.setContent {
             WithMessages(vm) { CabinetScreen(vm, vm.isLoading.collectAsState().value, it) }
         }
-        waitForText("Ольга")
+        rule.waitForText("Ольга")
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-
     private fun type(label: String, text: String) =
-        rule.onAllNodes(hasText(label) and hasSetTextAction())[0].performScrollTo().performTextInput(text)
-
-    private fun tap(text: String) = rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
+        rule.field(label).performScrollTo().performTextInput(text)
 
     @Test
     fun aRedeemedPromoShowsItsBonusOnTheBalance() {
         runBlocking { ApiClient.adminPromoCreate(standIn.stub.adminKey, standIn.stub.baseUrl, "BONUS50", 50.0, 0, 0) }
-        waitForText("Промокод")
+        rule.waitForText("Промокод")
         type("Код", "BONUS50")
-        tap("Активировать")
-        waitForText("50 ₽")
+        rule.tap("Активировать")
+        rule.waitForText("50 ₽")
         rule.onNodeWithText("Баланс").assertExists()
     }
 
@@ -70,24 +61,24 @@ class CabinetScreenTest {
     @Test
     fun aSentSupportMessageShowsInTheChat() {
         type("Сообщение", "Не открываются сайты")
-        tap("Отправить")
-        waitForText("Не открываются сайты")
+        rule.tap("Отправить")
+        rule.waitForText("Не открываются сайты")
     }
 
     @Test
     fun anOrderedServiceShowsInTheRequests() {
-        waitForText("Заказать")
-        tap("Заказать")
+        rule.waitForText("Заказать")
+        rule.tap("Заказать")
         type("Комментарий", "Две камеры во дворе")
-        tap("Отправить заявку")
-        waitForText("Мои заявки")
-        waitForText("pending")
+        rule.tap("Отправить заявку")
+        rule.waitForText("Мои заявки")
+        rule.waitForText("pending")
     }
 
     @Test
     fun aWrongAdminCodeShowsTheViewModelsMessage() {
         type("Код администратора", "0000")
-        tap("Войти")
-        waitForText("Неверный код")
+        rule.tap("Войти")
+        rule.waitForText("Неверный код")
     }
 }

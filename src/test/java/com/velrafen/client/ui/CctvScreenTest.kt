@@ -2,12 +2,7 @@ package com.velrafen.client.ui
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.velrafen.client.ApiClient
@@ -30,12 +25,6 @@ class CctvScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
 
-    private fun waitForText(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun tap(text: String) = rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
-
     /** A client whose camera service the admin set up with [status]; the cameras tab open. */
     private fun clientWithCameras(status: String) {
         val key = standIn.stub.createClient("Ольга", "+79990000002")
@@ -45,13 +34,13 @@ class CctvScreenTest {
         }
         val vm = standIn.viewModel(key)
         rule.setContent { WithMessages(vm) { CctvScreen(vm, it) } }
-        waitForText("olga_cam")
+        rule.waitForText("olga_cam")
     }
 
     @Test
     fun aClientSeesTheServiceAndOpensTheCamerasAtTheSsoAddress() {
         clientWithCameras("active")
-        tap("Открыть камеры")
+        rule.tap("Открыть камеры")
         val shadow = shadowOf(rule.activity)
         rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
         val intent = shadow.nextStartedActivity
@@ -62,8 +51,8 @@ class CctvScreenTest {
     @Test
     fun aFailedSsoShowsItsMessage() {
         clientWithCameras("paused")
-        tap("Открыть камеры")
-        waitForText("Видеонаблюдение не подключено")
+        rule.tap("Открыть камеры")
+        rule.waitForText("Видеонаблюдение не подключено")
     }
 
     @Test
@@ -71,21 +60,21 @@ class CctvScreenTest {
         val client = standIn.stub.createClient("Иван", "+79990000003")
         val admin = standIn.viewModel(standIn.stub.adminKey, adminMode = true)
         rule.setContent { WithMessages(admin) { CctvScreen(admin, it) } }
-        waitForText("Камеры клиентов")
+        rule.waitForText("Камеры клиентов")
 
-        tap("Добавить услугу")
-        rule.onAllNodes(hasText("ext_key клиента") and hasSetTextAction())[0].performTextInput(client)
-        rule.onAllNodes(hasText("Имя клиента") and hasSetTextAction())[0].performTextInput("Иван")
-        tap("Сохранить")
-        waitForText("Иван")
+        rule.tap("Добавить услугу")
+        rule.field("ext_key клиента").performTextInput(client)
+        rule.field("Имя клиента").performTextInput("Иван")
+        rule.tap("Сохранить")
+        rule.waitForText("Иван")
 
-        tap("Изменить")
-        rule.onAllNodes(hasText("Имя клиента") and hasSetTextAction())[0].performTextClearance()
-        rule.onAllNodes(hasText("Имя клиента") and hasSetTextAction())[0].performTextInput("Иван Петров")
-        tap("Сохранить")
-        waitForText("Иван Петров")
+        rule.tap("Изменить")
+        rule.field("Имя клиента").performTextClearance()
+        rule.field("Имя клиента").performTextInput("Иван Петров")
+        rule.tap("Сохранить")
+        rule.waitForText("Иван Петров")
 
-        tap("Удалить")
-        waitForText("Иван Петров", present = false)
+        rule.tap("Удалить")
+        rule.waitForText("Иван Петров", present = false)
     }
 }

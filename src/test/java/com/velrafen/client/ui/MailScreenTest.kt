@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,54 +46,44 @@ class MailScreenTest {
         val vm = standIn.viewModel(key)
         rule.setContent { WithMessages(vm) { MailScreen(vm, it) } }
         // The screen signs in to mail by the key and lists both mailboxes.
-        waitForText("office@mail.test")
-    }
-
-    // Fetching the nodes lets the main thread run, where the view model's results land; waits
-    // that read no nodes call waitForIdle themselves.
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        rule.waitForText("office@mail.test")
     }
 
     // A snackbar lies over the bottom of the screen until it times out.
     private fun waitForSnackbar(text: String) {
-        waitForText(text)
+        rule.waitForText(text)
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     }
-
-    private fun tap(text: String) = rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
 
     // Chips and the message's buttons sit in rows that scroll sideways inside the screen's column:
     // the column scrolls first.
     private fun tapInRow(text: String) = rule.onAllNodesWithText(text)[0].apply { onParent().performScrollTo() }.performClick()
 
-    private fun field(label: String) = rule.onAllNodes(hasText(label) and hasSetTextAction())[0]
-
     private fun write(to: String, subject: String) {
-        tap("Написать")
-        if (to.isNotEmpty()) field("Кому").performTextInput(to)
-        field("Тема").performTextInput(subject)
-        field("Текст").performTextInput("Добрый день")
+        rule.tap("Написать")
+        if (to.isNotEmpty()) rule.field("Кому").performTextInput(to)
+        rule.field("Тема").performTextInput(subject)
+        rule.field("Текст").performTextInput("Добрый день")
     }
 
     @Test
     fun aLetterWithAFileReachesTheOtherMailboxOpensMovesAndIsDeleted() {
         write("office@mail.test", "Отчёт за май")
         val file = File(rule.activity.cacheDir, "report.txt").apply { writeText("hello") }
-        tap("+ Файл")
+        rule.tap("+ Файл")
         val shadow = shadowOf(rule.activity)
         val pick = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitForText("1 влож.")
-        tap("Отправить")
+        rule.waitForText("1 влож.")
+        rule.tap("Отправить")
         waitForSnackbar("Письмо отправлено")
 
         tapInRow("office@mail.test")
-        waitForText("Отчёт за май")
-        tap("Отчёт за май")
-        waitForText("Добрый день")
-        tap("📎 report.txt (5 Б)")
+        rule.waitForText("Отчёт за май")
+        rule.tap("Отчёт за май")
+        rule.waitForText("Добрый день")
+        rule.tap("📎 report.txt (5 Б)")
         // The viewer is started from the application; the started activities also hold the picker.
         val app = shadowOf(rule.activity.application)
         rule.waitUntil(15_000) {
@@ -105,36 +94,36 @@ class MailScreenTest {
         tapInRow("Переместить")
         rule.onAllNodesWithText("Корзина").onLast().performClick()
         waitForSnackbar("Перемещено в trash")
-        waitForText("Писем нет")
+        rule.waitForText("Писем нет")
         tapInRow("Корзина")
-        waitForText("Отчёт за май")
-        tap("Отчёт за май")
-        waitForText("Удалить")
+        rule.waitForText("Отчёт за май")
+        rule.tap("Отчёт за май")
+        rule.waitForText("Удалить")
         tapInRow("Удалить")
         waitForSnackbar("Письмо удалено")
-        waitForText("Писем нет")
+        rule.waitForText("Писем нет")
     }
 
     @Test
     fun aSavedDraftReopensInTheForm() {
         write("office@mail.test", "План на июнь")
-        tap("В черновики")
+        rule.tap("В черновики")
         waitForSnackbar("Черновик сохранён")
-        tap("Закрыть")
+        rule.tap("Закрыть")
         tapInRow("Черновики")
-        waitForText("План на июнь")
-        tap("План на июнь")
-        waitForText("Продолжить")
+        rule.waitForText("План на июнь")
+        rule.tap("План на июнь")
+        rule.waitForText("Продолжить")
         tapInRow("Продолжить")
-        waitForText("Черновик")
+        rule.waitForText("Черновик")
         rule.onAllNodes(hasText("Кому") and hasText("office@mail.test"))[0].assertExists()
     }
 
     @Test
     fun aBlankRecipientShowsTheViewModelsMessage() {
         write("", "Без адреса")
-        tap("Отправить")
-        waitForText("Укажите получателя")
+        rule.tap("Отправить")
+        rule.waitForText("Укажите получателя")
     }
 
     @Test

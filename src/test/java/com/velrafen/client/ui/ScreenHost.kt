@@ -10,6 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.velrafen.client.MainViewModel
 import com.velrafen.client.SettingsRepository
 import com.velrafen.stub.BackendStub
@@ -58,3 +64,13 @@ fun WithMessages(viewModel: MainViewModel, screen: @Composable (SnackbarHostStat
         SnackbarHost(snackbar)
     }
 }
+
+/** Waits until a text (not a field's label) is on screen, or with [present] false, gone. */
+fun ComposeTestRule.waitForText(text: String, present: Boolean = true) = waitUntil(15_000) {
+    onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() == present
+}
+
+fun ComposeTestRule.tap(text: String) = onAllNodesWithText(text)[0].performScrollTo().performClick()
+
+/** The text field labelled [label]. */
+fun ComposeTestRule.field(label: String) = onAllNodes(hasText(label) and hasSetTextAction())[0]

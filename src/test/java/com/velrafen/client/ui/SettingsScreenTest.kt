@@ -17,6 +17,7 @@ import com.velrafen.client.SettingsRepository
 import com.velrafen.client.StandInRule
 import com.velrafen.client.VpnState
 import com.velrafen.client.push.PushService
+import com.velrafen.client.waitInRealTime
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -49,16 +50,6 @@ class SettingsScreenTest {
     val chain: RuleChain = RuleChain.outerRule(standIn).around(storedKey).around(rule)
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The stand-in answers in real time, which waitUntil's clock under Robolectric does not wait for. */
-    private fun waitFor(seconds: Int = 20, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "still waiting after $seconds s" }
-            Thread.sleep(20)
-            rule.waitForIdle()
-        }
-    }
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -96,9 +87,9 @@ class SettingsScreenTest {
     @Test
     fun theDiagnosticsShowTheBaseTheMaskedKeyAndTheStateFromTheServer() {
         VpnState.setError("TLS handshake timed out")
-        waitFor { shown("TLS handshake timed out") }
+        rule.waitInRealTime { shown("TLS handshake timed out") }
         tap("Сформировать диагностику")
-        waitFor(90) { shown("Последний дамп") }
+        rule.waitInRealTime(90) { shown("Последний дамп") }
         val dump = rule.onNode(hasText("Последний дамп")).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
         assertTrue(dump, dump.contains("base_url: ${standIn.backend.baseUrl}\n"))
         assertTrue(dump, dump.contains("key: ${key.take(3)}…${key.takeLast(4)} (len=${key.length})\n"))
@@ -112,7 +103,7 @@ class SettingsScreenTest {
     @Test
     fun logOutReturnsToTheLoginScreenWithTheStoredKeyGoneAndPushStopped() {
         tap("Удалить сохранённый ключ")
-        waitFor { shown("Телефон") }
+        rule.waitInRealTime { shown("Телефон") }
         assertTrue(shown("Ключ") && shown("QR"))
         assertEquals("", SettingsRepository(app).accessKey)
         assertEquals(PushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
