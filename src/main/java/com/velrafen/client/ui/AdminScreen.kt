@@ -136,6 +136,14 @@ private fun Field(state: MutableState<String>, label: String, modifier: Modifier
 }
 
 @Composable
+private fun ApproveOrReject(busy: Boolean, decide: (Boolean) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = { decide(true) }, enabled = !busy) { Text("Одобрить") }
+        OutlinedButton(onClick = { decide(false) }, enabled = !busy) { Text("Отклонить") }
+    }
+}
+
+@Composable
 private fun Hint(text: String) {
     Text(text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
@@ -341,10 +349,7 @@ private fun ColumnScope.PaymentsTab(viewModel: MainViewModel) {
         SectionCard {
             Text("${p.clientName.ifBlank { p.phone }} · ${formatMoney(p.amount)}", style = MaterialTheme.typography.titleSmall)
             Hint(listOf(p.source, p.phone, p.createdAt).filter { it.isNotBlank() }.joinToString(" · "))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.adminDecidePayment(p.id, true) }, enabled = !busy) { Text("Одобрить") }
-                OutlinedButton(onClick = { viewModel.adminDecidePayment(p.id, false) }, enabled = !busy) { Text("Отклонить") }
-            }
+            ApproveOrReject(busy) { viewModel.adminDecidePayment(p.id, it) }
         }
     }
 }
@@ -436,10 +441,7 @@ private fun ColumnScope.RoutingTab(viewModel: MainViewModel) {
         suggestions.forEach { s ->
             Text(s.label.ifBlank { s.packageName }, style = MaterialTheme.typography.titleSmall)
             Hint(listOf(s.packageName, s.clientName, s.status, s.note).filter { it.isNotBlank() }.joinToString(" · "))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.decideAppSuggestion(s.id, true) }, enabled = !busy) { Text("Одобрить") }
-                OutlinedButton(onClick = { viewModel.decideAppSuggestion(s.id, false) }, enabled = !busy) { Text("Отклонить") }
-            }
+            ApproveOrReject(busy) { viewModel.decideAppSuggestion(s.id, it) }
         }
     }
 }
