@@ -104,7 +104,10 @@ class BackendStub(
         fun folder(f: String) = folders.getOrPut(f.trim().lowercase().ifEmpty { "inbox" }) { mutableListOf() }
         fun used() = folders.values.flatten().sumOf { m -> m.body.length.toLong() + m.atts.sumOf { it.third.size.toLong() } }
     }
-    class Session(val clientId: Int, var mailboxId: Int, val until: Long)
+    /** A mail session; clientId 0 is one the mail server made (register, login) for its mailbox alone. */
+    class Session(val clientId: Int, var mailboxId: Int, val until: Long) {
+        fun owns(mb: Mailbox) = mb.id == mailboxId || clientId != 0 && mb.ownerId == clientId
+    }
 
     private var seq = 0
     private val clients = mutableListOf<Client>()
@@ -377,7 +380,7 @@ class BackendStub(
             override fun onOpen(webSocket: WebSocket, response: Response) { synchronized(lock) { sockets.getOrPut(cl.id) { mutableListOf() } += webSocket; log("push socket open: ${cl.name}") } }
             override fun onMessage(webSocket: WebSocket, text: String) { if (text == "ping") webSocket.send("pong") }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { synchronized(lock) { sockets[cl.id]?.remove(webSocket) } }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { synchronized(lock) { sockets[cl.id]?.remove(webSocket); log("push socket closed: ${cl.name}") } }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { synchronized(lock) { sockets[cl.id]?.remove(webSocket); log("push socket lost: ${cl.name}: $t") } }
         })
     }
@@ -728,13 +731,13 @@ class BackendStub(
     private var mailSession: Session? = null
     private fun mailAuth(c: Req) {
         val cl = client(c)
-        val s = sessions[c.s("token")]?.takeIf { it.clientId == cl.id && it.until > now() } ?: fail(401, "Сессия почты недействительна")
+        val s = sessions[c.s("token")]?.takeIf { (it.clientId == cl.id || it.clientId == 0) && it.until > now() } ?: fail(401, "Сессия почты недействительна")
         mailSession = s
     }
 
     private fun box(c: Req): Mailbox {
         val s = mailSession!!
-        return mailboxes.firstOrNull { it.id == c.i("mailbox_id") && (it.ownerId == s.clientId || it.id == s.mailboxId) } ?: fail(404, "Ящик не найден")
+        return mailboxes.firstOrNull { it.id == c.i("mailbox_id") && s.owns(it) } ?: fail(404, "Ящик не найден")
     }
 
     private fun bearer(c: Req): Mailbox {
@@ -752,15 +755,15 @@ class BackendStub(
         "GET /api/mail/plans", "GET /api/v1/plans" -> j("plans" to arr(mailPlans))
         "GET /api/mail/sso" -> client(c).let { cl -> session(cl.id, mailboxes.firstOrNull { it.ownerId == cl.id }) }
         "POST /api/mail/provision" -> client(c).let { cl -> session(cl.id, newBox(c.s("address").lowercase(), c.i("plan_id"), cl.id)) }
-        "GET /api/mail/me" -> (mailboxes.firstOrNull { it.id == mailSession!!.mailboxId } ?: mailboxes.firstOrNull { it.ownerId == mailSession!!.clientId })
+        "GET /api/mail/me" -> (mailboxes.firstOrNull { it.id == mailSession!!.mailboxId } ?: mailboxes.firstOrNull { mailSession!!.owns(it) })
             ?.let { boxJson(it) } ?: j()
         "POST /api/mail/web_password" -> {
             val s = mailSession!!
-            val mb = mailboxes.firstOrNull { it.id == s.mailboxId } ?: mailboxes.firstOrNull { it.ownerId == s.clientId } ?: fail(404, "Ящик не найден")
+            val mb = mailboxes.firstOrNull { it.id == s.mailboxId } ?: mailboxes.firstOrNull { s.owns(it) } ?: fail(404, "Ящик не найден")
             if (c.raw("password").length < 6) fail(400, "Пароль короче 6 символов")
             mb.password = c.raw("password"); msg("Веб-пароль сохранён")
         }
-        "GET /api/mail/mailboxes" -> mailSession!!.let { s -> j("mailboxes" to arr(mailboxes.filter { it.ownerId == s.clientId || it.id == s.mailboxId }.map { boxJson(it) })) }
+        "GET /api/mail/mailboxes" -> mailSession!!.let { s -> j("mailboxes" to arr(mailboxes.filter { s.owns(it) }.map { boxJson(it) })) }
         "GET /api/mail/inbox" -> {
             val q = c.s("q")
             val all = box(c).folder(c.s("folder")).filter { m -> q.isEmpty() || listOf(m.subject, m.from, m.to, m.body).any { it.contains(q, true) } }.sortedByDescending { it.uid.toInt() }
@@ -774,8 +777,9 @@ class BackendStub(
         "POST /api/mail/send" -> sendMail(c)
         "POST /api/mail/draft" -> {
             val mb = box(c); val drafts = mb.folder("drafts")
-            drafts.removeAll { it.uid == c.s("draft_uid") }
-            val m = Mail("${++mb.uidSeq}", mb.email, c.s("to"), c.s("subject"), c.raw("body"), now(), emptyList()).also { it.seen = true; drafts += it }
+            // Saving an open draft (its uid given) replaces it under the same uid.
+            val uid = c.s("draft_uid").takeIf { u -> drafts.removeAll { it.uid == u } } ?: "${++mb.uidSeq}"
+            val m = Mail(uid, mb.email, c.s("to"), c.s("subject"), c.raw("body"), now(), emptyList()).also { it.seen = true; drafts += it }
             msg("Черновик сохранён", "uid" to m.uid)
         }
         "POST /api/mail/delete" -> {
