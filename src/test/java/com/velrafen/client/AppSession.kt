@@ -1,22 +1,40 @@
 package com.velrafen.client
 
 import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.IntentCompat
+import androidx.core.view.children
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.zxing.client.android.Intents
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -30,12 +48,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.time.Duration
+import kotlin.math.abs
 import kotlin.system.exitProcess
 
 /**
  * The app start: MainActivity under Robolectric, against the backend stand-in, driven by a person's
  * commands, one a line, from -Dapp.commands="a; b" or else from standard input:
- *   tap TEXT | type LABEL TEXT (type "TWO WORDS" TEXT for a label with spaces) | tree | shot FILE | wait MS | quit
+ *   tap TEXT [#N] | tap notification | type LABEL [#N] TEXT (type "TWO WORDS" TEXT for a label with spaces) | pick PATH |
+ *   scan TEXT | tree | shot FILE | wait MS | quit
+ * The screens the app opens outside itself and the notifications it posts are printed as they come.
  * Screenshots go to target/app/. Not named *Test, so `mvn test` does not run it; `mvn -Prun verify` does.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,10 +78,18 @@ class AppSession {
         val outDir = File(System.getProperty("app.out", "target/app"))
         println("MainActivity started against the stand-in at ${standIn.backend.baseUrl}")
         println("stand-in admin: phone ${standIn.backend.adminPhone}, key ${standIn.backend.adminKey}")
-        println("commands: tap TEXT | type LABEL TEXT | tree | shot FILE | wait MS | quit")
+        println("commands: tap TEXT [#N] | tap notification | type LABEL [#N] TEXT | pick PATH | scan TEXT | tree | shot FILE | wait MS | quit")
         // The person has allowed notifications and VPN connections on this device.
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
+        // A text field in a dialog asks for layout again after each layout pass of the dialog's window,
+        // so the app never settles under Robolectric: such roots are laid out here whenever Espresso
+        // asks whether the app is idle.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "compose roots laid out"
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+            override fun isIdleNow() = true.also { Screenshots.rootViews().forEach(::layOut) }
+        })
         rule.waitForIdle()
         Screenshots.saveWindow(rule.activity, File(outDir, "start.png"))
         for (raw in lines) {
@@ -69,11 +99,17 @@ class AppSession {
             val arg = line.substringAfter(' ', "").trim()
             try {
                 when (cmd) {
-                    "tap" -> {
+                    "tap" -> if (arg == "notification") tapNewestNotification() else {
+                        val (text, n) = Regex("(.*?)\\s+#(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() - 1 } ?: (arg to 0)
                         // A button with an icon only (the power button) is found by its description.
-                        val clickable = rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction())
-                        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else rule.onAllNodes(hasText(arg)))
-                            .onFirst().scrolledTo().performClick()
+                        val node = matches((hasText(text) or hasContentDescription(text)) and hasClickAction())
+                            .ifEmpty { matches(hasText(text)) }.getOrNull(n) ?: error("nothing shows «$text»")
+                        val label = rule.onNode(byId(node)).scrolledTo().fetchSemanticsNode()
+                        // A label with no click of its own beside a switch: the tap toggles that row's switch.
+                        val switch = if (SemanticsActions.OnClick in label.config) null else matches(isToggleable() and hasClickAction())
+                            .filter { it.root === label.root && it.boundsInRoot.top < label.boundsInRoot.bottom && label.boundsInRoot.top < it.boundsInRoot.bottom }
+                            .minByOrNull { abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
+                        rule.onNode(byId(switch ?: label)).performClick()
                     }
                     "type" -> {
                         val (label, text) = if (arg.startsWith('"')) {
@@ -81,7 +117,8 @@ class AppSession {
                         } else {
                             arg.substringBefore(' ') to arg.substringAfter(' ', "")
                         }
-                        rule.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().scrolledTo().performTextReplacement(text)
+                        val (n, value) = Regex("#(\\d+)\\s+(.*)").matchEntire(text)?.destructured?.let { (n, t) -> n.toInt() - 1 to t } ?: (0 to text)
+                        rule.onNode(byId(matches(hasText(label) and hasSetTextAction()).getOrNull(n) ?: error("no field «$label»"))).scrolledTo().performTextReplacement(value)
                     }
                     "tree" -> rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it, 0) }
                     "shot" -> File(outDir, arg.ifEmpty { "screen.png" }).also {
@@ -89,13 +126,26 @@ class AppSession {
                         println("saved ${it.path}")
                     }
                     "wait" -> {
-                        // Real time passes, so the stand-in's answers arrive and are shown.
-                        val end = System.currentTimeMillis() + arg.toLong()
-                        while (System.currentTimeMillis() < end) {
+                        // Real time passes, so the stand-in's answers arrive and are shown, and the app's
+                        // clocks (Compose's and the main looper's) go on with it: snackbars end, polls go on.
+                        var last = System.currentTimeMillis()
+                        val end = last + arg.toLong()
+                        while (last < end) {
                             Thread.sleep(25)
+                            val now = System.currentTimeMillis()
+                            rule.mainClock.advanceTimeBy(now - last)
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+                            last = now
                             rule.waitForIdle()
                             runServices()
                         }
+                    }
+                    // The answer of the screen the app opened for one: a picked file, a scanned QR code.
+                    "pick", "scan" -> {
+                        val asked = awaited ?: error("no screen waits for an answer")
+                        awaited = null
+                        val answer = if (cmd == "pick") Intent().setData(Uri.fromFile(File(arg).absoluteFile)) else Intent().putExtra(Intents.Scan.RESULT, arg)
+                        shadowOf(rule.activity).receiveResult(asked, Activity.RESULT_OK, answer)
                     }
                     "quit" -> break
                     else -> println("unknown command: $cmd")
@@ -128,7 +178,57 @@ class AppSession {
             val intent = app.nextStoppedService ?: break
             services.remove(intent.component?.className)?.destroy()
         }
+        // The screens the app asks the device to open; MainActivity (singleTop, on top) gets the intent.
+        while (true) {
+            val started = app.nextStartedActivityForResult ?: shadowOf(rule.activity).nextStartedActivityForResult ?: break
+            println("[device] opens ${describe(started.intent)}")
+            // On the install-permission screen the person allows installs from this app.
+            if (started.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+            if (started.intent.component?.className == MainActivity::class.java.name) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, started.intent)
+            } else if (started.requestCode >= 0) awaited = started.intent
+        }
+        // The notifications it posts, each time one is new or changed.
+        val active = notificationManager().activeNotifications.associateBy { "${it.tag}:${it.id}" }
+        for ((key, sbn) in active) {
+            val shown = sbn.notification.extras.let { "${it.getCharSequence(Notification.EXTRA_TITLE)} — ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
+            if (notifications.put(key, shown) != shown) {
+                println("[device] notification: $shown")
+                newest = key
+            }
+        }
+        notifications.keys.retainAll(active.keys)
     }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut(view: View) {
+        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+        if (view is ViewGroup) view.children.forEach(::layOut)
+    }
+
+    private var awaited: Intent? = null
+    private val notifications = mutableMapOf<String, String>()
+    private var newest: String? = null
+
+    private fun notificationManager() = rule.activity.getSystemService(NotificationManager::class.java)!!
+
+    /** A person's tap on the newest notification: its intent is sent, and an auto-cancel one goes. */
+    private fun tapNewestNotification() {
+        val sbn = notificationManager().activeNotifications.firstOrNull { "${it.tag}:${it.id}" == newest } ?: error("no notification")
+        sbn.notification.contentIntent.send()
+        if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(sbn.tag, sbn.id)
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString, intent.type, intent.component?.className).joinToString(" ") +
+        (IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)?.let { " → ${describe(it)}" } ?: "")
+
+    /** The nodes that match, those on the topmost window (an open menu or dialog) first. */
+    private fun matches(matcher: SemanticsMatcher): List<SemanticsNode> {
+        val windows = Screenshots.rootViews()
+        return rule.onAllNodes(matcher).fetchSemanticsNodes().sortedByDescending { windows.indexOf((it.root as? ViewRootForTest)?.view?.rootView) }
+    }
+
+    private fun byId(node: SemanticsNode) = SemanticsMatcher("id ${node.id}") { it.id == node.id }
 
     /**
      * Scrolls the node to the middle of its scrolling list first, as a person would, so that it is

@@ -37,7 +37,7 @@ object Screenshots {
     }
 
     /** All window root views (hidden WindowManagerGlobal.mViews, reachable under Robolectric). */
-    private fun rootViews(): List<View> {
+    fun rootViews(): List<View> {
         val wmg = Class.forName("android.view.WindowManagerGlobal")
         val instance = wmg.getMethod("getInstance").invoke(null)
         val field = wmg.getDeclaredField("mViews").apply { isAccessible = true }
