@@ -162,7 +162,8 @@ class AppSession {
 
     /**
      * The host's part for services: Robolectric only records the intents that start and stop them,
-     * so the services the app asks for are created, started and destroyed here.
+     * so the services the app asks for are created, started and destroyed here. The activities it
+     * starts and the notifications it posts are shown to the person.
      */
     private fun runServices() {
         val app = shadowOf(rule.activity.application)
