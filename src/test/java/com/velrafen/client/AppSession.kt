@@ -5,8 +5,14 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.IPackageManager
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.IInterface
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -46,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
@@ -56,7 +63,7 @@ import kotlin.system.exitProcess
  * The app start: MainActivity under Robolectric, against the backend stand-in, driven by a person's
  * commands, one a line, from -Dapp.commands="a; b" or else from standard input:
  *   tap TEXT [#N] | tap notification | type LABEL [#N] TEXT (type "TWO WORDS" TEXT for a label with spaces) | pick PATH |
- *   scan TEXT | tree | shot FILE | wait MS | quit
+ *   scan TEXT | install PACKAGE LABEL | tree | shot FILE | wait MS | quit
  * The screens the app opens outside itself and the notifications it posts are printed as they come.
  * Screenshots go to target/app/. Not named *Test, so `mvn test` does not run it; `mvn -Prun verify` does.
  */
@@ -78,10 +85,19 @@ class AppSession {
         val outDir = File(System.getProperty("app.out", "target/app"))
         println("MainActivity started against the stand-in at ${standIn.backend.baseUrl}")
         println("stand-in admin: phone ${standIn.backend.adminPhone}, key ${standIn.backend.adminKey}")
-        println("commands: tap TEXT [#N] | tap notification | type LABEL [#N] TEXT | pick PATH | scan TEXT | tree | shot FILE | wait MS | quit")
+        println("commands: tap TEXT [#N] | tap notification | type LABEL [#N] TEXT | pick PATH | scan TEXT | install PACKAGE LABEL | tree | shot FILE | wait MS | quit")
         // The person has allowed notifications and VPN connections on this device.
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
+        // The system's package service, which VpnService.Builder asks about each app it leaves out of
+        // the tunnel, answers from the device's package manager (where `install` puts apps).
+        ShadowServiceManager.addBinderService("package", IPackageManager::class.java, object : IInterface {
+            override fun asBinder() = null
+
+            @Suppress("unused") // called by name through Robolectric's delegating proxy
+            fun getApplicationInfo(packageName: String, flags: Long, userId: Int): ApplicationInfo? =
+                runCatching { rule.activity.packageManager.getApplicationInfo(packageName, 0) }.getOrNull()
+        })
         // A text field in a dialog asks for layout again after each layout pass of the dialog's window,
         // so the app never settles under Robolectric: such roots are laid out here whenever Espresso
         // asks whether the app is idle.
@@ -146,6 +162,18 @@ class AppSession {
                         awaited = null
                         val answer = if (cmd == "pick") Intent().setData(Uri.fromFile(File(arg).absoluteFile)) else Intent().putExtra(Intents.Scan.RESULT, arg)
                         shadowOf(rule.activity).receiveResult(asked, Activity.RESULT_OK, answer)
+                    }
+                    // A person installs an app on the device: a launchable package with that name and label.
+                    "install" -> {
+                        val pkg = arg.substringBefore(' ')
+                        val pm = shadowOf(rule.activity.packageManager)
+                        pm.installPackage(PackageInfo().apply {
+                            packageName = pkg
+                            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = arg.substringAfter(' ', pkg) }
+                        })
+                        val launcher = ComponentName(pkg, "$pkg.MainActivity").also { pm.addActivityIfNotPresent(it) }
+                        pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                        println("installed $pkg")
                     }
                     "quit" -> break
                     else -> println("unknown command: $cmd")
