@@ -33,10 +33,10 @@ object DeployerClient {
 
     // ---------- helpers ----------
 
-    /** "host:port" или "host" → "http://host:port". */
+    /** "host:port" или "host" → "https://host:port"; "http://" — только если указан явно. */
     internal fun base(center: String): String {
         val raw = center.trim().trimEnd('/')
-        val withScheme = if (raw.contains("://")) raw else "http://$raw"
+        val withScheme = if (raw.contains("://")) raw else "https://$raw"
         // разберём на authority, чтобы понять есть ли порт
         val afterScheme = withScheme.substringAfter("://")
         val authority = afterScheme.substringBefore('/')

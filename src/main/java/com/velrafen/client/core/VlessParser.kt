@@ -82,7 +82,7 @@ object VlessParser {
     }
 
     private fun extractLinks(text: String): List<String> = vlessRegex.findAll(text)
-        .map { it.value.trimEnd(*charArrayOf()) }
+        .map { it.value.trimEnd('.', ',', ';', ':', '!', '?') }
         .toList()
 
     private fun decodeComponent(value: String): String = runCatching {

@@ -32,4 +32,11 @@ class VlessParserTest {
         assertEquals("K", profiles[0].param("pbk"))
         assertEquals("one.example", VlessParser.first(encoded).host)
     }
+
+    @Test
+    fun aLinkInProseLeavesTheSentencesPunctuation() {
+        val p = VlessParser.first("Ваша ссылка: vless://a@one.example:443?sni=cdn.example#One. Удачи!")
+        assertEquals("One", p.name)
+        assertEquals("cdn.example", VlessParser.first("Ссылка vless://a@one.example:443?sni=cdn.example, спасибо").param("sni"))
+    }
 }

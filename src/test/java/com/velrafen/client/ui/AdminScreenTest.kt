@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.velrafen.client.ApiClient
+import com.velrafen.client.core.DeployerClient
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -73,6 +75,8 @@ class AdminScreenTest {
         type("IP нового сервера", "10.20.30.40")
         tap("Развернуть")
         waitFor(hasText("пробный запуск: изменений нет", substring = true))
+        // The stand-in's address names http; one typed without a scheme is asked over https.
+        assertEquals("https://192.168.0.78:8091", DeployerClient.base("192.168.0.78"))
     }
 
     @Test
