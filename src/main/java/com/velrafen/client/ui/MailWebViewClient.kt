@@ -196,14 +196,10 @@ internal class MailWebViewClient(
         val failedUrl = error?.url ?: ""
         val host = runCatching { Uri.parse(failedUrl).host ?: "" }.getOrDefault("")
         runCatching { viewModel.reportMailDiag("ssl_error host=$host err=${error?.primaryError} url=$failedUrl") }
-        // Certificate errors are accepted only for the app's own mail hosts.
-        if (host == "mailhost.example" || host.endsWith(".mailhost.example") || host == "dyn-gateway.example") {
-            handler?.proceed()
-        } else {
-            handler?.cancel()
-            loading.value = false
-            failed.value = "Ошибка безопасности соединения: ${error?.primaryError ?: "SSL"}"
-        }
+        // A certificate error ends the load on every host, the app's own mail hosts included.
+        handler?.cancel()
+        loading.value = false
+        failed.value = "Ошибка безопасности соединения: ${error?.primaryError ?: "SSL"}"
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {

@@ -3,8 +3,11 @@ package com.velrafen.client.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
@@ -134,6 +137,18 @@ class MailScreenTest {
             webView(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }.orEmpty()
                 .startsWith(standIn.stub.baseUrl + "/sso/webmail")
         }
+        // A certificate error, even on the service's own mail host, ends the load.
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }
+        val view = webView(rule.activity.window.decorView)!!
+        val certificate = SslCertificate("mailhost.example", "mailhost.example", "", "")
+        rule.runOnUiThread {
+            shadowOf(view).webViewClient.onReceivedSslError(view, handler, SslError(SslError.SSL_UNTRUSTED, certificate, "https://mailhost.example/"))
+        }
+        assertEquals(listOf("cancel"), answers)
     }
 
     private fun webView(v: View): WebView? = when (v) {
