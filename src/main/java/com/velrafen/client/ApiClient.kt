@@ -3,6 +3,7 @@ package com.velrafen.client
 import com.velrafen.client.core.ManifestManager
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -83,11 +84,15 @@ object ApiClient {
             workingBase = preferred
             var base = preferred
             val attempted = HashSet<String>()
+            // Set by the network interceptor once the request is on a connection. From then on the
+            // server may have processed it, so only a GET is sent to another mirror.
+            val sent = AtomicBoolean()
             // The loop ends: each pass adds a new base to attempted, and it rethrows once nothing
             // is left, so a request makes at most all.size attempts.
             while (true) {
                 attempted.add(base)
                 val rewritten = rewriteHost(original, base)
+                    .newBuilder().tag(AtomicBoolean::class.java, sent).build()
                 try {
                     // Only an IOException moves on to the next mirror. An HTTP error response such
                     // as 500 is returned as it is, and its base is still stored as the working
@@ -97,6 +102,7 @@ object ApiClient {
                     // Clearing the cache makes concurrent and later requests pick a mirror again
                     // instead of reusing the one that just failed.
                     workingBase = null
+                    if (sent.get() && original.method != "GET") throw e
                     val remaining = all.filterNot { it in attempted }
                     if (remaining.isEmpty()) throw e
                     // Probe only the untried bases. If none answers /version, fall back to the
@@ -117,6 +123,7 @@ object ApiClient {
         .callTimeout(30, TimeUnit.SECONDS)
         .pingInterval(25, TimeUnit.SECONDS)
         .addInterceptor(failoverInterceptor)
+        .addNetworkInterceptor { chain -> chain.request().tag(AtomicBoolean::class.java)?.set(true); chain.proceed(chain.request()) }
         .build()
 
     /** Клиент для долгих загрузок: без общего callTimeout, read timeout 10 минут. */
@@ -216,24 +223,30 @@ object ApiClient {
      * succeeded, not the fastest one, because awaitAll keeps that order.
      */
     private fun probeBest(bases: List<String>): String? = runBlocking {
-        bases.map { base ->
-            async {
-                runCatching {
-                    // A timeout, a network error or a non-2xx reply all count as "not working"
-                    // through getOrElse; they never propagate out of the probe.
-                    withTimeout(PROBE_TIMEOUT_MS) {
-                        val request = Request.Builder()
-                            .url("${canonicalBase(base)}/version")
-                            .header(NO_FAILOVER_HEADER, "1")
-                            .build()
-                        httpClient.newCall(request).execute().use { response ->
-                            response.body?.string()
-                            base to response.isSuccessful
+        // On IO threads the probes run side by side, not one after another on this one.
+        withContext(Dispatchers.IO) {
+            bases.map { base ->
+                async {
+                    runCatching {
+                        // A timeout, a network error or a non-2xx reply all count as "not working"
+                        // through getOrElse; they never propagate out of the probe.
+                        withTimeout(PROBE_TIMEOUT_MS) {
+                            val request = Request.Builder()
+                                .url("${canonicalBase(base)}/version")
+                                .header(NO_FAILOVER_HEADER, "1")
+                                .build()
+                            // withTimeout cannot stop a blocking call, so the call carries the limit itself.
+                            val call = httpClient.newCall(request)
+                            call.timeout().timeout(PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                            call.execute().use { response ->
+                                response.body?.string()
+                                base to response.isSuccessful
+                            }
                         }
-                    }
-                }.getOrElse { base to false }
-            }
-        }.awaitAll().firstOrNull { it.second }?.first
+                    }.getOrElse { base to false }
+                }
+            }.awaitAll().firstOrNull { it.second }?.first
+        }
     }
 
     /**
@@ -634,15 +647,15 @@ object ApiClient {
     internal fun JSONObject.toClientInfo() = ClientInfo(
         name = optString("name", ""),
         extKey = optString("ext_key", ""),
-        balance = optDouble("balance"),
+        balance = optDouble("balance", 0.0),
         plan = optString("plan", ""),
         paidUntil = optLong("paid_until"),
         paidStr = optString("paid_str", ""),
         enabled = optBoolean("enabled", false),
         allowed = optBoolean("allowed", false),
-        limitGb = optDouble("limit_gb"),
-        usedGb = optDouble("used_gb"),
-        percent = optDouble("percent"),
+        limitGb = optDouble("limit_gb", 0.0),
+        usedGb = optDouble("used_gb", 0.0),
+        percent = optDouble("percent", 0.0),
     )
 
     internal fun JSONObject.toSubscriptionInfo() = SubscriptionInfo(
@@ -662,9 +675,9 @@ object ApiClient {
     private fun JSONObject.toPlan() = Plan(
         id = optInt("id", 0),
         name = optString("name", ""),
-        price = optDouble("price"),
+        price = optDouble("price", 0.0),
         periodDays = optInt("period_days", 0),
-        limitGb = optDouble("limit_gb"),
+        limitGb = optDouble("limit_gb", 0.0),
         description = optString("description", ""),
     )
 
@@ -897,8 +910,8 @@ object ApiClient {
         phone = optString("phone", ""),
         phoneRaw = optString("phone_raw", ""),
         extKey = optString("ext_key", ""),
-        balance = optDouble("balance"),
-        limitGb = optDouble("limit_gb"),
+        balance = optDouble("balance", 0.0),
+        limitGb = optDouble("limit_gb", 0.0),
         usedGb = optDouble("used_gb"),
         percent = optInt("percent"),
         enabled = optBoolean("enabled", false),
@@ -1012,7 +1025,7 @@ object ApiClient {
             MailPlan(
                 it.optInt("id"),
                 it.optString("name", ""),
-                it.optDouble("price"),
+                it.optDouble("price", 0.0),
                 it.optInt("quota_mb"),
                 it.optInt("retention_days"),
                 it.optInt("max_message_mb"),
@@ -1027,7 +1040,7 @@ object ApiClient {
             optInt("quota_mb"),
             optLong("used_bytes"),
             optInt("retention_days"),
-            optDouble("balance"),
+            optDouble("balance", 0.0),
             optString("paid_until", ""),
             plan,
             optJSONObject("imap").toMailServer(),

@@ -21,13 +21,13 @@ suspend fun mailPlansVpnBlock(baseUrl: String): List<MailPlan> = withContext(Dis
     val result = ArrayList<MailPlan>(arr.length())
     for (i in 0 until arr.length()) {
         // A non-object entry makes getJSONObject throw, and runCatching drops that entry. A
-        // missing price becomes NaN and other missing numbers become 0.
+        // missing price, like any other missing number, becomes 0.
         runCatching {
             val o = arr.getJSONObject(i)
             MailPlan(
                 id = o.optInt("id"),
                 name = o.optString("name", ""),
-                price = o.optDouble("price"),
+                price = o.optDouble("price", 0.0),
                 quotaMb = o.optInt("quota_mb"),
                 retentionDays = o.optInt("retention_days"),
                 maxMessageMb = o.optInt("max_message_mb")

@@ -1,5 +1,6 @@
 package com.velrafen.client
 
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,10 @@ fun ApiClient.probeBest(bases: List<String>): String? = runBlocking {
                 val url = ApiClient.canonicalBase(base).toHttpUrl().newBuilder()
                     .addPathSegment("api").addPathSegment("app_version").build()
                 val req = okhttp3.Request.Builder().url(url).header("X-PM-NoFailover", "1").get().build()
-                ApiClient.httpClient.newCall(req).execute().use { r ->
+                // Cancelling cannot stop a blocking call, so the call itself ends at 4 s.
+                val call = ApiClient.httpClient.newCall(req)
+                call.timeout().timeout(4_000, TimeUnit.MILLISECONDS)
+                call.execute().use { r ->
                     if (r.isSuccessful) winner.complete(base)
                 }
             }
