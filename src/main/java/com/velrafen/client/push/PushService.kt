@@ -77,9 +77,14 @@ class PushService : Service() {
             .header("X-PM-Server", host)
             .build()
         socket = ApiClient.client.newWebSocket(request, object : WebSocketListener() {
+            // OkHttp calls back on its own threads. The callbacks below post to the main thread,
+            // where connect() runs, so attempts, hostIndex and socket change on one thread only.
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                attempts = 0
-                updateServiceNotification("Уведомления подключены")
+                handler.post {
+                    if (webSocket !== socket) return@post
+                    attempts = 0
+                    updateServiceNotification("Уведомления подключены")
+                }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -103,19 +108,24 @@ class PushService : Service() {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // Client errors (e.g. a rejected key) stop the service instead of retrying.
-                if (response?.code in 400..499) {
-                    stopping = true
-                    stopSelf()
-                    return
+                handler.post {
+                    // A socket that connect() has replaced fails as it is cancelled; that failure
+                    // must not schedule a reconnect, which would cancel the new socket in turn.
+                    if (webSocket !== socket) return@post
+                    // Client errors (e.g. a rejected key) stop the service instead of retrying.
+                    if (response?.code in 400..499) {
+                        stopping = true
+                        stopSelf()
+                        return@post
+                    }
+                    // Only failures advance the host. onClosed retries the same host.
+                    hostIndex += 1
+                    scheduleReconnect()
                 }
-                // Only failures advance the host. onClosed retries the same host.
-                hostIndex += 1
-                scheduleReconnect()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                scheduleReconnect()
+                handler.post { if (webSocket === socket) scheduleReconnect() }
             }
         })
     }

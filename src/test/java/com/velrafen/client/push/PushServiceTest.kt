@@ -3,6 +3,7 @@ package com.velrafen.client.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,7 @@ import com.velrafen.client.MainViewModel
 import com.velrafen.client.SettingsRepository
 import com.velrafen.client.StandInRule
 import com.velrafen.client.waitInRealTime
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +78,27 @@ class PushServiceTest {
             rule.waitForIdle()
             assertEquals(PushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
             assertFalse(SettingsRepository(app).pushEnabled)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun aSecondStartReplacesTheSocketOnce() {
+        val backend = standIn.backend
+        val intent = Intent(app, PushService::class.java).setAction(PushService.ACTION_START)
+            .putExtra(PushService.EXTRA_KEY, standIn.clientKey()).putExtra(PushService.EXTRA_BASE, backend.baseUrl)
+        fun count(event: String) = backend.log.count { it.startsWith(event) }
+        val service = Robolectric.buildService(PushService::class.java, intent).create().startCommand(0, 1)
+        try {
+            rule.waitInRealTime { count("push socket open") == 1 }
+            service.startCommand(0, 2)
+            rule.waitInRealTime { count("push socket open") == 2 && count("push socket lost") + count("push socket closed") == 1 }
+            // The replaced socket's failure has come; its reconnect, if one were queued, comes within 5 s.
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            Thread.sleep(1_000)
+            assertEquals(1, count("push socket lost") + count("push socket closed"))
         } finally {
             service.destroy()
         }
