@@ -34,6 +34,10 @@ class ShroudTunnel(
 ) {
     @Volatile private var closed = false
     private var sslSocket: SSLSocket? = null
+    // The plain socket as soon as it exists, so close() ends a connect or handshake still under
+    // way; the TLS socket wraps it.
+    @Volatile private var plainSocket: Socket? = null
+    @Volatile
     private var vpnFd: ParcelFileDescriptor? = null
 
     /** True hard stop: closing either socket/fd causes blocking reads/writes to throw and unwind. */
@@ -42,12 +46,16 @@ class ShroudTunnel(
         // see it and treat the exception as shutdown, not as an error.
         closed = true
         try { sslSocket?.close() } catch (_: Exception) {}
+        try { plainSocket?.close() } catch (_: Exception) {}
         try { vpnFd?.close() } catch (_: Exception) {}
     }
 
     fun run() {
         // 1. Protected TCP socket to the server, then stealth-mimic TLS over it.
         val plain = protectedControlSocket()
+        plainSocket = plain
+        // close() may have run before the field was set: connect then fails on the closed socket.
+        if (closed) plain.close()
         plain.tcpNoDelay = true
         plain.connect(InetSocketAddress(host, port), 10_000)
         // Bounds the TLS handshake and the wait for the auth reply. A stalled server fails with a
@@ -96,6 +104,9 @@ class ShroudTunnel(
         onStatus("Авторизован, туннельный IP $tunnelIp")
         val fd = establish(tunnelIp) ?: throw IOException("VpnService.establish() вернул null")
         vpnFd = fd
+        // Likewise for a close() that ran while the interface came up: the bridge threads see
+        // closed and end at once.
+        if (closed) fd.close()
         onStatus("VPN-интерфейс поднят · $tunnelIp")
 
         // 5. Bridge TUN ↔ encrypted ShroudWire frames (type 3 = data, type 4 = keepalive).

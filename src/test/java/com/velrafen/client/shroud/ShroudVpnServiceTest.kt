@@ -6,6 +6,9 @@ import com.velrafen.client.VpnState
 import com.velrafen.stub.BackendStub
 import com.velrafen.stub.StandInTun
 import com.velrafen.stub.ShroudStub
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -84,5 +87,24 @@ class ShroudVpnServiceTest {
         // VpnState is shared by the whole run, so an earlier test's error may still stand there.
         waitFor("the rejection") { VpnState.lastError.value.startsWith("сервер отклонил PSK") }
         assertFalse(VpnState.status.value.connected)
+    }
+
+    @Test
+    fun stoppingWhileTheServerIsStillBeingReachedEndsTheTunnel() {
+        // A server whose accept queue is full: one more connect waits there, up to its 10 s limit.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { full ->
+            val queued = mutableListOf<Socket>()
+            while (runCatching { queued += Socket().apply { connect(full.localSocketAddress, 300) } }.isSuccess) Unit
+            val controller = Robolectric.buildService(ShroudVpnService::class.java, startIntent(psk, "127.0.0.1", full.localPort))
+                .create().startCommand(0, 1)
+            Thread.sleep(500)
+            controller.get().onStartCommand(Intent().setAction("com.velrafen.client.action.STOP_SHROUD"), 0, 2)
+            val end = System.currentTimeMillis() + 3_000
+            while (Thread.getAllStackTraces().keys.any { it.name == "pm-shroud" }) {
+                assertTrue("the tunnel still connects after its stop", System.currentTimeMillis() < end)
+                Thread.sleep(50)
+            }
+            queued.forEach { it.close() }
+        }
     }
 }
