@@ -68,6 +68,8 @@ class BackendStub(
 
     // Updates: the APK served at /app.apk; size and SHA-256 are computed from these bytes.
     @Volatile var apkBytes: ByteArray = ByteArray(300_000).also { Random(7).nextBytes(it) }
+    // A pause after each 64 KiB of the APK (0: none), for a download that is still under way.
+    @Volatile var apkPieceDelayMs = 0L
     @Volatile var appVersion = System.getProperty("stub.appVersion", "1.6.43")
     @Volatile var appVersionCode = System.getProperty("stub.appVersionCode", "63").toLong()
     // The Shroud fallback transport announced at /api/app/transport (blank host: none).
@@ -827,7 +829,7 @@ class BackendStub(
     private fun apk(c: Req): MockResponse {
         val all = apkBytes
         fun bin(b: ByteArray, code: Int) = MockResponse().setResponseCode(code).setHeader("Content-Type", "application/vnd.android.package-archive")
-            .setHeader("Accept-Ranges", "bytes").setBody(Buffer().write(b))
+            .setHeader("Accept-Ranges", "bytes").setBody(Buffer().write(b)).throttleBody(64 * 1024L, apkPieceDelayMs, TimeUnit.MILLISECONDS)
         val m = c.r.getHeader("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) } ?: return bin(all, 200)
         val from = m.groupValues[1].toLong()
         val to = (m.groupValues[2].toLongOrNull() ?: Long.MAX_VALUE).coerceAtMost(all.size - 1L)

@@ -42,6 +42,9 @@ class UpdateService : Service() {
         private const val CHANNEL = "pm_updates"
         private const val DONE_ID = 1004
         private const val ERROR_ID = 1005
+        // Последняя загрузка любого экземпляра сервиса. Отменённая может ещё ждать в чтении и,
+        // проснувшись, удалит общий .part, поэтому новая загрузка сначала дожидается её.
+        private var lastJob: Job? = null
 
         /** Запустить скачивание (идемпотентно). */
         fun start(context: Context, baseUrl: String, info: AppInfo): Boolean {
@@ -128,9 +131,12 @@ class UpdateService : Service() {
             return START_NOT_STICKY
         }
 
+        val previous = lastJob
         job = scope.launch {
+            previous?.join()
             download(url, version, code, size, sha256)
         }
+        lastJob = job
         return START_REDELIVER_INTENT
     }
 

@@ -1,8 +1,10 @@
 package com.velrafen.client.update
 
 import android.app.Application
+import android.content.Intent
 import com.velrafen.stub.BackendStub
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -50,5 +52,24 @@ class UpdateTest {
         val p = withTimeout(20_000) { UpdateState.progress.first { it.error != null || it.finished } }
         assertEquals("Контрольная сумма APK не совпала", p.error)
         assertNull(UpdateManager.saved(app))
+    }
+
+    @Test
+    fun aDownloadStartedAgainRightAfterItsCancelEndsWhole() = runBlocking {
+        UpdateManager.cleanupCache(app)
+        val info = UpdateManager.findUpdate(stub.baseUrl)!!
+        stub.apkPieceDelayMs = 300
+        UpdateService.start(app, stub.baseUrl, info)
+        val start = shadowOf(app).nextStartedService
+        val first = Robolectric.buildService(UpdateService::class.java, start).create().startCommand(0, 1)
+        val part = File(app.cacheDir, "updates/pm-${info.versionCode}.apk.part")
+        withTimeout(10_000) { while (part.length() == 0L) delay(20) }
+        // Отмена in the notification, then the host ends that service; the download is started again
+        // at once, while the cancelled one still waits in a read for its next piece.
+        first.withIntent(Intent(app, UpdateService::class.java).setAction(UpdateService.ACTION_CANCEL)).startCommand(0, 2).destroy()
+        Robolectric.buildService(UpdateService::class.java, start).create().startCommand(0, 1)
+        val p = withTimeout(20_000) { UpdateState.progress.first { it.error != null || it.finished } }
+        assertNull(p.error)
+        assertEquals(info.versionCode, UpdateManager.saved(app)?.versionCode)
     }
 }
