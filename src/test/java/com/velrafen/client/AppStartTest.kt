@@ -7,11 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
@@ -66,6 +68,16 @@ class AppStartTest {
         rule.onNodeWithText("Войти").assertIsNotEnabled()
         ViewModelProvider(rule.activity)[MainViewModel::class.java].login("   ")
         rule.onNodeWithText("Введите ключ доступа").assertIsDisplayed()
+    }
+
+    @Test
+    fun leavingAdminModeOnTheAdminTabEndsOnTheCabinet() {
+        rule.runOnUiThread { ViewModelProvider(rule.activity)[MainViewModel::class.java].login(standIn.backend.adminKey) }
+        rule.waitInRealTime { rule.onAllNodes(hasText("Админ")).fetchSemanticsNodes().isNotEmpty() }
+        tab("Админ").performClick()
+        rule.onNodeWithText("Выйти из режима администратора").performScrollTo().performClick()
+        rule.waitInRealTime { rule.onAllNodes(hasText("Админ")).fetchSemanticsNodes().isEmpty() }
+        tab("Кабинет").assertIsSelected()
     }
 
     private fun assertOnTheMainScreen() {
