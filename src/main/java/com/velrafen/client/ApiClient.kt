@@ -123,7 +123,11 @@ object ApiClient {
         .callTimeout(30, TimeUnit.SECONDS)
         .pingInterval(25, TimeUnit.SECONDS)
         .addInterceptor(failoverInterceptor)
-        .addNetworkInterceptor { chain -> chain.request().tag(AtomicBoolean::class.java)?.set(true); chain.proceed(chain.request()) }
+        // Marks a failover attempt as sent once it is on a connection (see failoverInterceptor).
+        .addNetworkInterceptor { chain ->
+            chain.request().tag(AtomicBoolean::class.java)?.set(true)
+            chain.proceed(chain.request())
+        }
         .build()
 
     /** Клиент для долгих загрузок: без общего callTimeout, read timeout 10 минут. */
@@ -647,15 +651,15 @@ object ApiClient {
     internal fun JSONObject.toClientInfo() = ClientInfo(
         name = optString("name", ""),
         extKey = optString("ext_key", ""),
-        balance = optDouble("balance", 0.0),
+        balance = optNumber("balance"),
         plan = optString("plan", ""),
         paidUntil = optLong("paid_until"),
         paidStr = optString("paid_str", ""),
         enabled = optBoolean("enabled", false),
         allowed = optBoolean("allowed", false),
-        limitGb = optDouble("limit_gb", 0.0),
-        usedGb = optDouble("used_gb", 0.0),
-        percent = optDouble("percent", 0.0),
+        limitGb = optNumber("limit_gb"),
+        usedGb = optNumber("used_gb"),
+        percent = optNumber("percent"),
     )
 
     internal fun JSONObject.toSubscriptionInfo() = SubscriptionInfo(
@@ -675,9 +679,9 @@ object ApiClient {
     private fun JSONObject.toPlan() = Plan(
         id = optInt("id", 0),
         name = optString("name", ""),
-        price = optDouble("price", 0.0),
+        price = optNumber("price"),
         periodDays = optInt("period_days", 0),
-        limitGb = optDouble("limit_gb", 0.0),
+        limitGb = optNumber("limit_gb"),
         description = optString("description", ""),
     )
 
@@ -910,8 +914,8 @@ object ApiClient {
         phone = optString("phone", ""),
         phoneRaw = optString("phone_raw", ""),
         extKey = optString("ext_key", ""),
-        balance = optDouble("balance", 0.0),
-        limitGb = optDouble("limit_gb", 0.0),
+        balance = optNumber("balance"),
+        limitGb = optNumber("limit_gb"),
         usedGb = optDouble("used_gb"),
         percent = optInt("percent"),
         enabled = optBoolean("enabled", false),
@@ -1025,7 +1029,7 @@ object ApiClient {
             MailPlan(
                 it.optInt("id"),
                 it.optString("name", ""),
-                it.optDouble("price", 0.0),
+                it.optNumber("price"),
                 it.optInt("quota_mb"),
                 it.optInt("retention_days"),
                 it.optInt("max_message_mb"),
@@ -1040,7 +1044,7 @@ object ApiClient {
             optInt("quota_mb"),
             optLong("used_bytes"),
             optInt("retention_days"),
-            optDouble("balance", 0.0),
+            optNumber("balance"),
             optString("paid_until", ""),
             plan,
             optJSONObject("imap").toMailServer(),
@@ -1268,7 +1272,7 @@ object ApiClient {
     }
 
     // Разбор числа, пришедшего числом или строкой.
-    private fun JSONObject.optDouble(key: String): Double = when (val value = opt(key)) {
+    private fun JSONObject.optNumber(key: String): Double = when (val value = opt(key)) {
         is Number -> value.toDouble()
         is String -> value.toDoubleOrNull() ?: 0.0
         else -> 0.0

@@ -82,18 +82,38 @@ class PushServiceTest {
             service.destroy()
         }
     }
+}
+
+/**
+ * PushService alone, without MainActivity (whose view model's work may outlive its test and be
+ * reported by the next compose test): a second start while its socket is open.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PushServiceRestartTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "still waiting after 20 s" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     @Test
     fun aSecondStartReplacesTheSocketOnce() {
+        val app = RuntimeEnvironment.getApplication()
         val backend = standIn.backend
         val intent = Intent(app, PushService::class.java).setAction(PushService.ACTION_START)
             .putExtra(PushService.EXTRA_KEY, standIn.clientKey()).putExtra(PushService.EXTRA_BASE, backend.baseUrl)
-        fun count(event: String) = backend.log.count { it.startsWith(event) }
+        fun count(event: String) = synchronized(backend.log) { backend.log.count { it.startsWith(event) } }
         val service = Robolectric.buildService(PushService::class.java, intent).create().startCommand(0, 1)
         try {
-            rule.waitInRealTime { count("push socket open") == 1 }
+            waitFor { count("push socket open") == 1 }
             service.startCommand(0, 2)
-            rule.waitInRealTime { count("push socket open") == 2 && count("push socket lost") + count("push socket closed") == 1 }
+            waitFor { count("push socket open") == 2 && count("push socket lost") + count("push socket closed") == 1 }
             // The replaced socket's failure has come; its reconnect, if one were queued, comes within 5 s.
             Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
