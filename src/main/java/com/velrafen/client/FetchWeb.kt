@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 /** Загружает страницу по url через переданный клиент для диагностики. */
-internal suspend fun collectDiagnostics2Web(
+internal suspend fun fetchWebForDiagnostics(
     scope: CoroutineScope,
     directHttp: OkHttpClient,
     url: String,
