@@ -3,6 +3,6 @@ package com.velrafen.client
 /**
  * Orders support messages by ascending id. Equal ids compare as zero.
  */
-private class MainViewModelLoadSupportSortedBy : Comparator<SupportMessage> {
+private class SupportMessageIdComparator : Comparator<SupportMessage> {
     override fun compare(a: SupportMessage, b: SupportMessage): Int = compareValues(a.id, b.id)
 }
