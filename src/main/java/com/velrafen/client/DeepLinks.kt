@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Holds the data string of the last intent that carried one. */
 object DeepLinks {
-    val flow = MutableStateFlow<String?>(null)
+    val pendingLink = MutableStateFlow<String?>(null)
 
     /** Client id from an intent opened with pm_open=support. */
     val openSupport = MutableStateFlow<Int?>(null)
@@ -13,7 +13,7 @@ object DeepLinks {
     fun handle(intent: Intent?) {
         val data = intent?.dataString
         // A null data string keeps the previous link rather than clearing it.
-        if (data != null) flow.value = data
+        if (data != null) pendingLink.value = data
         if (intent?.getStringExtra("pm_open") == "support") {
             // A missing pm_client_id extra yields 0.
             openSupport.value = intent.getIntExtra("pm_client_id", 0)

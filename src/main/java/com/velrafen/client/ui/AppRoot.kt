@@ -48,12 +48,12 @@ fun ProxyManagerApp(viewModel: MainViewModel = viewModel()) {
     LaunchedEffect(Unit) { viewModel.snackbar.collect { snackbar.showSnackbar(it) } }
 
     val key by viewModel.key.collectAsState()
-    val qrLogin by DeepLinks.flow.collectAsState()
+    val qrLogin by DeepLinks.pendingLink.collectAsState()
     LaunchedEffect(qrLogin) {
         val raw = qrLogin ?: return@LaunchedEffect
         // Clearing the link before acting keeps a QR login from being handled twice. Setting it to
         // null restarts this effect, which then returns at once.
-        DeepLinks.flow.value = null
+        DeepLinks.pendingLink.value = null
         // A QR link is used only while logged out. Blank links are dropped without a login
         // attempt.
         if (raw.isNotBlank() && key.isBlank()) viewModel.loginWithQr(raw)
