@@ -18,11 +18,11 @@ object QrCode {
     /** База (scheme://host[:port]) из http(s)-ссылки. */
     fun baseFromLink(raw: String): String? {
         return try {
-            val u = Uri.parse(raw.trim())
-            val scheme = u.scheme?.lowercase(Locale.ROOT) ?: return null
+            val uri = Uri.parse(raw.trim())
+            val scheme = uri.scheme?.lowercase(Locale.ROOT) ?: return null
             if (scheme != "http" && scheme != "https") return null
-            val host = u.host ?: return null
-            val port = if (u.port > 0) ":" + u.port else ""
+            val host = uri.host ?: return null
+            val port = if (uri.port > 0) ":" + uri.port else ""
             "$scheme://$host$port"
         } catch (_: Throwable) {
             null
@@ -34,23 +34,23 @@ object QrCode {
         val s = raw.trim()
         if (s.isBlank()) return null
         try {
-            val u = Uri.parse(s)
-            val scheme = u.scheme?.lowercase(Locale.ROOT)
+            val uri = Uri.parse(s)
+            val scheme = uri.scheme?.lowercase(Locale.ROOT)
             when {
                 // Only the token query parameter counts; if it is blank or absent the result is
                 // null, with no fallback.
                 scheme == "proxymanager" -> {
                     // proxymanager://…?token=...
-                    return u.getQueryParameter("token")?.trim()?.takeIf { it.isNotBlank() }
+                    return uri.getQueryParameter("token")?.trim()?.takeIf { it.isNotBlank() }
                 }
                 // An http(s) link without a qr segment falls through to the raw-token check, which
                 // rejects it for containing ://.
                 scheme == "http" || scheme == "https" -> {
-                    val segs = u.pathSegments ?: emptyList()
+                    val segs = uri.pathSegments ?: emptyList()
                     // The token is the segment right after the first "qr"; a path ending at "qr"
                     // gives null.
-                    val qi = segs.indexOf("qr")
-                    if (qi >= 0) return segs.getOrNull(qi + 1)?.trim()?.takeIf { it.isNotBlank() }
+                    val qrIndex = segs.indexOf("qr")
+                    if (qrIndex >= 0) return segs.getOrNull(qrIndex + 1)?.trim()?.takeIf { it.isNotBlank() }
                 }
             }
         } catch (_: Throwable) { /* ниже — fallback */ }
