@@ -2459,30 +2459,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             line("t+${sec}s via_vpn", tunnelIp)
             if (idx < ticks - 1) delay(intervalMs)
         }
-        val firstDirect = directIps.lastOrNull() ?: ""
-        val firstTunnel = tunnelIps.lastOrNull() ?: ""
+        val lastDirect = directIps.lastOrNull() ?: ""
+        val lastTunnel = tunnelIps.lastOrNull() ?: ""
         // Accepts any dotted quad of 1–3 digits without range checks; sentinels like "vpn_off",
         // "empty" or "http_502" never match, so they are never compared as addresses.
         val ipLike = Regex("""^\d{1,3}(\.\d{1,3}){3}$""")
-        val directIsIp = ipLike.matches(firstDirect)
-        val tunnelIsIp = ipLike.matches(firstTunnel)
+        val directIsIp = ipLike.matches(lastDirect)
+        val tunnelIsIp = ipLike.matches(lastTunnel)
         // Branch order matters: the all-"vpn_off" case must come first, and the else branch is
         // reached only when the tunnel sample is not address-like.
         val changed = when {
             tunnelIps.all { it == "vpn_off" } -> "VPN был выключен во время проверки (включите VPN и соберите отчёт заново, чтобы увидеть смену IP)"
-            tunnelIsIp && directIsIp && firstTunnel != firstDirect -> "ДА: IP через VPN меняется ($firstDirect -> $firstTunnel)"
-            tunnelIsIp && directIsIp && firstTunnel == firstDirect -> "НЕТ: IP не меняется (через VPN тот же, что напрямую: $firstTunnel)"
-            tunnelIsIp -> "Через VPN виден IP $firstTunnel (direct недоступен для сравнения)"
+            tunnelIsIp && directIsIp && lastTunnel != lastDirect -> "ДА: IP через VPN меняется ($lastDirect -> $lastTunnel)"
+            tunnelIsIp && directIsIp && lastTunnel == lastDirect -> "НЕТ: IP не меняется (через VPN тот же, что напрямую: $lastTunnel)"
+            tunnelIsIp -> "Через VPN виден IP $lastTunnel (direct недоступен для сравнения)"
             else -> {
                 // These prefixes are the failure strings produced by fetchIp.
                 if (tunnelIps.any { it.startsWith("error:") || it.startsWith("http_") || it == "empty" })
-                    "Через VPN внешний IP не получен ($firstTunnel) — туннель/доступ в интернет через VPN не работает"
+                    "Через VPN внешний IP не получен ($lastTunnel) — туннель/доступ в интернет через VPN не работает"
                 else "Не удалось определить"
             }
         }
         line("ip_changed_result", changed)
         // Prints "n/a" unless the tunnel sample looks like an IPv4 address.
-        line("tunnel_matches_expected_server", if (tunnelIsIp) (firstTunnel == expectedIp).toString() else "n/a")
+        line("tunnel_matches_expected_server", if (tunnelIsIp) (lastTunnel == expectedIp).toString() else "n/a")
 
         // Each API call is bounded at 12 s; only a timeout reaches the elvis branch, because
         // success and failure both return a non-null Result.
