@@ -2910,10 +2910,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun registerMailbox(u: String, password: String, planId: Int) {
+    private suspend fun registerMailbox(username: String, password: String, planId: Int) {
         try {
             try {
-                val loaded = ApiClient.mailRegister(u, password, _mailBaseUrl.value, planId)
+                val loaded = ApiClient.mailRegister(username, password, _mailBaseUrl.value, planId)
                 // The token and email are persisted before the in-memory values are set.
                 repository.setMailToken(loaded.token)
                 repository.setMailEmail(loaded.profile.email)
