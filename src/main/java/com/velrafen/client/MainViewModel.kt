@@ -1705,8 +1705,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _adminBusy.value = true
         viewModelScope.launch {
             try {
-                val base = _baseUrl.value
-                val msg = ApiClient.adminBypassRemove(key, base, name)
+                val msg = ApiClient.adminBypassRemove(key, _baseUrl.value, name)
                 emit(msg)
                 // The lists reload only after the removal call returns. If the removal throws,
                 // they are skipped, and the error is shown instead.
