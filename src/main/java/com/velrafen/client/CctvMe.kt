@@ -7,6 +7,17 @@ import okhttp3.Request
 
 // ── CCTV ───────────────────────────────────────────────────────────
 
+/**
+ * service stays null unless given; ok and enabled both default to false.
+ */
+data class CctvMe(
+    val ok: Boolean = false,
+    val enabled: Boolean = false,
+    val baseUrl: String = "",
+    val service: CctvServiceInfo? = null,
+    val error: String = "",
+)
+
 /** CCTV access info for the given key. */
 suspend fun ApiClient.cctvMeBlock(baseUrl: String, key: String): CctvMe = withContext(Dispatchers.IO) {
     // The key travels as a percent-encoded query parameter, so it is part of the request URL.
