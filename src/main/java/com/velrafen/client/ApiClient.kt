@@ -993,18 +993,18 @@ object ApiClient {
             }
         }
         // If "settings" is missing, every settings field is an empty string.
-        val st = optJSONObject("settings")
+        val settingsJson = optJSONObject("settings")
         return ServersInfo(
             hosts,
             optString("primary", ""),
             ServerSettingsInfo(
-                st?.optString("domain", "") ?: "",
-                st?.optString("public_url", "") ?: "",
-                st?.optString("admin_url", "") ?: "",
-                st?.optString("sub_url_base", "") ?: "",
-                st?.optString("server_ip", "") ?: "",
-                st?.optString("android_apk_url", "") ?: "",
-                st?.optString("xui_sub_url", "") ?: "",
+                settingsJson?.optString("domain", "") ?: "",
+                settingsJson?.optString("public_url", "") ?: "",
+                settingsJson?.optString("admin_url", "") ?: "",
+                settingsJson?.optString("sub_url_base", "") ?: "",
+                settingsJson?.optString("server_ip", "") ?: "",
+                settingsJson?.optString("android_apk_url", "") ?: "",
+                settingsJson?.optString("xui_sub_url", "") ?: "",
             ),
             optString("server_egress_ip", ""),
             optString("request_host", ""),

@@ -14,16 +14,16 @@ suspend fun CoroutineScope.getFallbackTransportBlock(baseUrl: String, key: Strin
         ApiClient.execute(Request.Builder().url(url).get().build())
     }
     // No fallback object, or a blank host, psk or spki, gives null instead of a partial transport.
-    val fb = json.optJSONObject("fallback") ?: return null
-    val host  = fb.optString("host", "").takeIf { it.isNotBlank() } ?: return null
-    val psk   = fb.optString("psk", "").takeIf { it.isNotBlank() } ?: return null
-    val spki  = fb.optString("spki", "").takeIf { it.isNotBlank() } ?: return null
+    val fallback = json.optJSONObject("fallback") ?: return null
+    val host  = fallback.optString("host", "").takeIf { it.isNotBlank() } ?: return null
+    val psk   = fallback.optString("psk", "").takeIf { it.isNotBlank() } ?: return null
+    val spki  = fallback.optString("spki", "").takeIf { it.isNotBlank() } ?: return null
     return FallbackTransport(
-        project = fb.optString("project", "shroud"),
+        project = fallback.optString("project", "shroud"),
         host = host,
-        port = fb.optInt("port", 443),
-        sni  = fb.optString("sni", "").ifBlank { host },
-        user = fb.optString("user", "").ifBlank { "admin" },
+        port = fallback.optInt("port", 443),
+        sni  = fallback.optString("sni", "").ifBlank { host },
+        user = fallback.optString("user", "").ifBlank { "admin" },
         psk  = psk,
         spki = spki,
     )

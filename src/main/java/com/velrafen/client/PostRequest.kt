@@ -16,8 +16,8 @@ suspend fun ApiClient.postRequestBlock(
     // Null amount or plan is left out of the body, not sent as JSON null.
     if (amount != null) body.put("amount", amount)
     if (planId != null) body.put("plan_id", planId)
-    val json = withFailover(baseUrl) { b ->
-        val url = ApiClient.canonicalBase(b).toHttpUrl().newBuilder()
+    val json = withFailover(baseUrl) { base ->
+        val url = ApiClient.canonicalBase(base).toHttpUrl().newBuilder()
             .addPathSegment("api").addPathSegment("requests").build()
         ApiClient.execute(
             Request.Builder().url(url).post(body.toString().toRequestBody(ApiClient.jsonType)).build()
