@@ -38,7 +38,7 @@ object ApiClient {
      * Limits each /version probe. Since probes run while a request waits, this bounds how long one
      * probe can delay that request.
      */
-    private const val PROBE_TIMEOUT_MS = 4000L
+    internal const val PROBE_TIMEOUT_MS = 4000L
     /**
      * Set on every request that failover rewrites, and holds the target host.
      */
@@ -46,7 +46,7 @@ object ApiClient {
     /**
      * Only the exact value "1" turns failover off.
      */
-    private const val NO_FAILOVER_HEADER = "X-PM-NoFailover"
+    internal const val NO_FAILOVER_HEADER = "X-PM-NoFailover"
     /**
      * This is shared by all threads. Each single read and write is visible to other threads, but
      * read-then-write steps are not atomic, so when threads race the last writer wins. A value of

@@ -22,17 +22,17 @@ fun ApiClient.probeBest(bases: List<String>): String? = runBlocking {
             runCatching {
                 val url = ApiClient.canonicalBase(base).toHttpUrl().newBuilder()
                     .addPathSegment("api").addPathSegment("app_version").build()
-                val req = okhttp3.Request.Builder().url(url).header("X-PM-NoFailover", "1").get().build()
+                val req = okhttp3.Request.Builder().url(url).header(ApiClient.NO_FAILOVER_HEADER, "1").get().build()
                 // Cancelling cannot stop a blocking call, so the call itself ends at 4 s.
                 val call = ApiClient.httpClient.newCall(req)
-                call.timeout().timeout(4_000, TimeUnit.MILLISECONDS)
+                call.timeout().timeout(ApiClient.PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 call.execute().use { r ->
                     if (r.isSuccessful) winner.complete(base)
                 }
             }
         }
     }
-    val best = withTimeoutOrNull(4_000) { winner.await() }
+    val best = withTimeoutOrNull(ApiClient.PROBE_TIMEOUT_MS) { winner.await() }
     // runBlocking waits for its children, so leftover probes are cancelled after a winner or
     // timeout.
     jobs.forEach { it.cancel() }
