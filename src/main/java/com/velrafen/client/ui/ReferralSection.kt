@@ -31,7 +31,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CabinetScreenSectionContent(
+internal class ReferralSection(
     private val marketing: State<MarketingInfo?>,
     private val context: Context,
     private val clipboardManager: ClipboardManager,
