@@ -85,7 +85,7 @@ fun LoginScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostState) 
                 Text("PROXY MANAGER", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("Вход", style = MaterialTheme.typography.headlineSmall)
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    LoginScreenColumnContent(
+                    LoginCardContent(
                         code, viewModel, phone, base, key, showScanner, qrToken, mode,
                         authStage, authPhone, authMessage, authBusy, error, isLoading, qrBusy,
                     )(this)

@@ -34,7 +34,7 @@ import com.velrafen.client.MainViewModel
  * typed in every mode. Phone sign-in reports through authMessage and authBusy; key and QR sign-in
  * share error, with isLoading and qrBusy for their busy states.
  */
-internal class LoginScreenColumnContent(private val code: MutableState<String>, private val viewModel: MainViewModel, private val phone: MutableState<String>, private val base: MutableState<String>, private val key: MutableState<String>, private val showScanner: MutableState<Boolean>, private val qrToken: MutableState<String>, private val mode: MutableIntState, private val authStage: State<String>, private val authPhone: State<String>, private val authMessage: State<String?>, private val authBusy: State<Boolean>, private val error: State<String?>, private val isLoading: State<Boolean>, private val qrBusy: State<Boolean>) {
+internal class LoginCardContent(private val code: MutableState<String>, private val viewModel: MainViewModel, private val phone: MutableState<String>, private val base: MutableState<String>, private val key: MutableState<String>, private val showScanner: MutableState<Boolean>, private val qrToken: MutableState<String>, private val mode: MutableIntState, private val authStage: State<String>, private val authPhone: State<String>, private val authMessage: State<String?>, private val authBusy: State<Boolean>, private val error: State<String?>, private val isLoading: State<Boolean>, private val qrBusy: State<Boolean>) {
 
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
