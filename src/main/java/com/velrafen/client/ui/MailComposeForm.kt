@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.velrafen.client.MainViewModel
 
 // Compose form (new message or draft) shown inside the mail tab's card.
-internal class NativeMailTabContent(
+internal class MailComposeForm(
     private val toState: MutableState<String>,
     private val subjectState: MutableState<String>,
     private val bodyState: MutableState<String>,
