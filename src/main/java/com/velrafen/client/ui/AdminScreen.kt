@@ -688,7 +688,7 @@ private fun ColumnScope.DeployerTab(viewModel: MainViewModel, scope: CoroutineSc
     }
 
     SectionCard(title = "Центр") {
-        DeployerTabContent(centerInput, viewModel, scope, error, busy, credentials, clipboard)
+        DeployerCenterContent(centerInput, viewModel, scope, error, busy, credentials, clipboard)
     }
     SectionCard(title = "Развернуть и переключить") {
         Field(newIp, "IP нового сервера")

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * recomposition.
  */
 @Composable
-internal fun ColumnScope.DeployerTabContent(
+internal fun ColumnScope.DeployerCenterContent(
     centerInput: MutableState<String>,
     viewModel: MainViewModel,
     scope: CoroutineScope,
