@@ -98,10 +98,10 @@ internal class MailComposeForm(
                 Button(
                     enabled = !sendBusyState.value,
                     onClick = {
-                        val t = toState.value
-                        val s = subjectState.value
-                        val b = bodyState.value
-                        viewModel.sendMail(t, s, b, onSuccess = {
+                        val to = toState.value
+                        val subject = subjectState.value
+                        val body = bodyState.value
+                        viewModel.sendMail(to, subject, body, onSuccess = {
                             showComposeState.value = false
                             toState.value = ""
                             subjectState.value = ""
