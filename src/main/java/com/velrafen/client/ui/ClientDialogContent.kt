@@ -63,11 +63,11 @@ internal fun ColumnScope.ClientDialogContent(
             if (client.online) StatusPill("онлайн", true)
         }
         // Blank phone or email is dropped; if both are blank the line renders empty.
-        val sub = listOfNotNull(
+        val contactLine = listOfNotNull(
             client.phone.ifBlank { null },
             client.email.ifBlank { null },
         ).joinToString(" · ")
-        Text(sub, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(contactLine, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
             Column(Modifier.padding(12.dp)) {
