@@ -153,8 +153,8 @@ internal class MailWebViewClient(
         view?.postDelayed({ if (loading.value == false) checkBlank() }, 5_500)
         // On the login page (_task=login) or a blank URL, prefill the username field
         runCatching {
-            val u = (url ?: "").lowercase()
-            if (u.contains("_task=login") || u.isBlank()) {
+            val lowerUrl = (url ?: "").lowercase()
+            if (lowerUrl.contains("_task=login") || lowerUrl.isBlank()) {
                 val mail = latestPrefillEmail.value.replace("\\", "\\\\").replace("'", "\\'")
                 if (mail.isNotBlank()) {
                     val js =
