@@ -257,8 +257,8 @@ private fun ColumnScope.ClientsTab(viewModel: MainViewModel, onWrite: () -> Unit
     val selected = clients.firstOrNull { it.id == selectedId.intValue }
     if (selected != null) {
         val dialogPhone = remember(selected.id) { mutableStateOf(selected.phone) }
-        val onAction: (String, Double?, Int?, String?, Int?, Boolean?) -> Unit = { a, amount, days, ph, plan, on ->
-            viewModel.adminClientAction(selected.id, a, amount, days, ph, plan, on)
+        val onAction: (String, Double?, Int?, String?, Int?, Boolean?) -> Unit = { action, amount, days, newPhone, plan, on ->
+            viewModel.adminClientAction(selected.id, action, amount, days, newPhone, plan, on)
         }
         Dialog(onDismissRequest = { selectedId.intValue = 0 }) {
             Card {
