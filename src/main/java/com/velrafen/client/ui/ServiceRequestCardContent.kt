@@ -23,7 +23,7 @@ import com.velrafen.client.ServiceRequestItem
 @Composable
 internal fun ColumnScope.ServiceRequestCardContent(
     item: ServiceRequestItem,
-    model: MainViewModel,
+    viewModel: MainViewModel,
     busy: State<Boolean>,
 ) {
             Column(
@@ -70,7 +70,7 @@ internal fun ColumnScope.ServiceRequestCardContent(
                     Button(
                         enabled = !busy.value,
                         onClick = {
-                            model.adminServiceAction(
+                            viewModel.adminServiceAction(
                                 item.id,
                                 item.clientId,
                                 item.extKey,
@@ -84,7 +84,7 @@ internal fun ColumnScope.ServiceRequestCardContent(
                     OutlinedButton(
                         enabled = !busy.value,
                         onClick = {
-                            model.adminServiceAction(
+                            viewModel.adminServiceAction(
                                 item.id,
                                 item.clientId,
                                 item.extKey,
@@ -104,7 +104,7 @@ internal fun ColumnScope.ServiceRequestCardContent(
                     OutlinedButton(
                         enabled = !busy.value,
                         onClick = {
-                            model.adminServiceAction(
+                            viewModel.adminServiceAction(
                                 item.id,
                                 item.clientId,
                                 item.extKey,
@@ -118,7 +118,7 @@ internal fun ColumnScope.ServiceRequestCardContent(
                     OutlinedButton(
                         enabled = !busy.value,
                         onClick = {
-                            model.adminServiceAction(
+                            viewModel.adminServiceAction(
                                 item.id,
                                 item.clientId,
                                 item.extKey,
