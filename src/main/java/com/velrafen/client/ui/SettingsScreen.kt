@@ -137,7 +137,7 @@ fun SettingsScreen(viewModel: MainViewModel, snackbarHostState: SnackbarHostStat
             Switch(
                 checked = pushEnabled,
                 onCheckedChange = { on ->
-                    val needsPerm = on && Build.VERSION.SDK_INT >= 33 &&
+                    val needsPerm = on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(
                                 ctx, Manifest.permission.POST_NOTIFICATIONS,
                             ) != PackageManager.PERMISSION_GRANTED
