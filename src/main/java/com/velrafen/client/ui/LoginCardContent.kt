@@ -94,7 +94,7 @@ internal class LoginCardContent(private val code: MutableState<String>, private 
                     val msg = authMessage.value
                     if (!msg.isNullOrBlank()) {
                         Text(
-                            msg ?: "",
+                            msg,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -141,7 +141,7 @@ internal class LoginCardContent(private val code: MutableState<String>, private 
                     val msg = authMessage.value
                     if (!msg.isNullOrBlank()) {
                         Text(
-                            msg ?: "",
+                            msg,
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -184,7 +184,7 @@ internal class LoginCardContent(private val code: MutableState<String>, private 
                     val error = error.value
                     if (!error.isNullOrBlank()) {
                         Text(
-                            error ?: "",
+                            error,
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -234,7 +234,7 @@ internal class LoginCardContent(private val code: MutableState<String>, private 
                     val error = error.value
                     if (!error.isNullOrBlank()) {
                         Text(
-                            error ?: "",
+                            error,
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall
                         )
