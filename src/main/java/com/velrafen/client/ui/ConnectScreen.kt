@@ -140,12 +140,12 @@ fun ConnectScreen(
     val buttonColor = when {
         connected -> MaterialTheme.colorScheme.error
         // Evaluates to true only when the state is loaded and the client is active.
-        hasLoadedState && (clientActive || !hasLoadedState) -> MaterialTheme.colorScheme.primary
+        hasLoadedState && clientActive -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.surfaceVariant
     }
     val buttonTextColor = when {
         connected -> MaterialTheme.colorScheme.onError
-        hasLoadedState && (clientActive || !hasLoadedState) -> MaterialTheme.colorScheme.onPrimary
+        hasLoadedState && clientActive -> MaterialTheme.colorScheme.onPrimary
         else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
     // Connecting is checked before connected, so a status reporting both shows the in-progress
@@ -169,7 +169,7 @@ fun ConnectScreen(
     val statusColor = when {
         connected -> MaterialTheme.colorScheme.primary
         // True only when the state is loaded, the client is active and a VLESS link is present.
-        hasLoadedState && (clientActive || !hasLoadedState) && !missingConfig -> MaterialTheme.colorScheme.onSurface
+        hasLoadedState && clientActive && !missingConfig -> MaterialTheme.colorScheme.onSurface
         else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
 
