@@ -111,7 +111,7 @@ internal class ReferralSection(
                 OutlinedTextField(
                   value = referralInput.value,
                   // Codes are stored upper-case and at most 16 characters long
-                  onValueChange = { it: String ->
+                  onValueChange = {
                     referralInput.value = it.uppercase(Locale.ROOT).take(16)
                   },
                   singleLine = true,
