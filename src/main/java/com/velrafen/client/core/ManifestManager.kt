@@ -118,9 +118,9 @@ object ManifestManager {
         // A client is built per endpoint because the DNS override differs. Connect, read and
         // whole-call limits are each 6 s.
         val client = OkHttpClient.Builder()
-            .connectTimeout(6000L, TimeUnit.MILLISECONDS)
-            .readTimeout(6000L, TimeUnit.MILLISECONDS)
-            .callTimeout(6000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(Bootstrap.ENDPOINT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(Bootstrap.ENDPOINT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .callTimeout(Bootstrap.ENDPOINT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .let { b ->
                 if (ep.dnsIp != null) {
                     // The URL still names the domain, so the TLS hostname check uses the domain
@@ -154,7 +154,7 @@ object ManifestManager {
             val pubKey = run {
                 val spec = X509EncodedKeySpec(
                     Base64.decode(
-                        "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhp4yNsXbigsYcKzY7ImSASEpneYkgziPq6d7d+YJt8YunZOPjcVlucMHtm5oNKkYnLAaMjn4QrcUfm0bDA5Ojg==",
+                        Bootstrap.ECDSA_PUBLIC_DER_BASE64,
                         Base64.DEFAULT,
                     )
                 )
