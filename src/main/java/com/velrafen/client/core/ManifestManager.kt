@@ -125,10 +125,9 @@ object ManifestManager {
                 if (ep.dnsIp != null) {
                     // The URL still names the domain, so the TLS hostname check uses the domain
                     // while the connection goes to this IP. Every lookup returns this one address.
-                    val ip = ep.dnsIp
                     // Resolve the manifest host to the fixed fallback IP
                     b.dns(object : Dns {
-                        override fun lookup(hostname: String): List<InetAddress> = listOf(InetAddress.getByName(ip))
+                        override fun lookup(hostname: String): List<InetAddress> = listOf(InetAddress.getByName(ep.dnsIp))
                     })
                 } else b
             }
