@@ -192,7 +192,7 @@ class PushService : Service() {
         // PendingIntent; extras alone do not tell intents apart, and FLAG_UPDATE_CURRENT would
         // otherwise overwrite the previous message's extras. Id 1234 gives 235. Ids 1000 apart
         // share a code.
-        val notificationId = (id % 1000L).toInt() + 1
+        val requestCode = (id % 1000L).toInt() + 1
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             if (kind.isNotBlank()) putExtra("pm_open", kind)
@@ -200,7 +200,7 @@ class PushService : Service() {
         }
         val pending = PendingIntent.getActivity(
             this,
-            notificationId,
+            requestCode,
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
