@@ -136,7 +136,7 @@ class PushService : Service() {
         if (stopping) return
         handler.removeCallbacks(reconnect)
         // Linear backoff in 5 s steps, capped at one minute.
-        val delay = minOf(60_000L, 5_000L * (attempts + 1).toLong())
+        val delay = minOf(60_000L, 5_000L * (attempts + 1))
         attempts += 1
         handler.postDelayed(reconnect, delay)
     }
